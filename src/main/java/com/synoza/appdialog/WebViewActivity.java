@@ -1991,7 +1991,7 @@ public class WebViewActivity extends AppCompatActivity {
 						.putString("title", title)
 						.putString("text", text)
 						.putString("landingpage", landingpage)
-						.putInt("id", (int) (Math.random() * 50 + 1))
+						.putLong("id", (long) (Math.random() * 50 + 1))
 						.build();
 
 				// Schedule it

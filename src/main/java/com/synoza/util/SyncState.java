@@ -296,7 +296,7 @@ public class SyncState {
 			// the next response omits their tags.
 			setError(null);
 			String json = "";
-			Map<String,String> params = new HashMap<String,String>();
+			HashMap<String,String> params = new HashMap<String,String>();
 			boolean continueFlag = true;
 			// When offline, the request is skipped but the handler is still notified. No failure
 			// report is sent because the state is not STATE_ERROR.

@@ -1,0 +1,546 @@
+package com.synoza.appdialog;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.text.format.Formatter;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.synoza.util.Config;
+import com.synoza.util.JSONParser;
+import com.synoza.util.LocaleManager;
+import com.synoza.util.NetWorkManager;
+import com.synoza.util.OperationFileHelper;
+import com.synoza.util.ServerXMLInfo;
+import com.synoza.util.SyncState;
+import com.synoza.util.Utility;
+import com.warrenstrange.googleauth.GoogleAuthenticator;
+
+import java.io.File;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.text.SimpleDateFormat;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+/**
+ * The application: holds the app's state (info, sync, language, landing page, nonces) and joins the
+ * page bridge to the server and to WebViewActivity.
+ */
+public class AppdialogApplication extends Application {
+	public static final String[] LOCATION_PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+	public static final String[] RECORDING_PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+	public static final String[] SMS_PERMISSIONS = {Manifest.permission.SEND_SMS};
+	public static final String[] POST_NOTIFICATIONS_PERMISSIONS = {Manifest.permission.POST_NOTIFICATIONS};
+
+	private final String LOG_TAG = this.getClass().getName();
+
+	public CrashHandler crashHandler;
+
+	private WebViewActivity webViewActivity;
+	private final List<Activity> activities = new ArrayList<>();
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+	private final ExecutorService serverQueue = Executors.newSingleThreadExecutor();
+	private OperationFileHelper operationFileHelper;
+	private ServerXMLInfo serverXMLInfo;
+	private SyncState syncState;
+	private DownloadManagerTask downloadManagerTask;
+	private boolean checkRunning = false;
+	private int updateSilentMode = 0;
+	private boolean needsSync = false;
+	private boolean onTopActivityActive = false;
+	private String lang;
+	private String landingPage;
+	private String welcomeToast;
+	private final LinkedList<String> nonces = new LinkedList<>();
+	private String currentNonce;
+	private GoogleAuthenticator googleAuthenticator;
+	private String tokenFCM;
+
+	/**
+	 * Sends error reports to the sync server.
+	 */
+	public class CrashHandler {
+		public void sendError(final String report) {
+			Log.w(LOG_TAG, "Sending error report: " + report);
+			postInBackground("crashlog", "report", report);
+		}
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		crashHandler = new CrashHandler();
+		operationFileHelper = new OperationFileHelper(this);
+		try {
+			WorkManager.initialize(this, new Configuration.Builder().build());
+		} catch (IllegalStateException e) {
+			Log.w(LOG_TAG, "WorkManager is initialized already");
+		}
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity activity, Bundle bundle) { activities.add(activity); }
+			public void onActivityDestroyed(Activity activity) { activities.remove(activity); }
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {}
+		});
+		FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> tokenFCM = token);
+		readServerXMLInfo();
+	}
+
+	public static boolean hasPermissions(Context context, String... permissions) {
+		for (String permission : permissions) {
+			if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	// The activity showing the page
+	public void setWebViewActivity(WebViewActivity webViewActivity) {
+		this.webViewActivity = webViewActivity;
+	}
+
+	WebViewActivity getWebViewActivity() {
+		return webViewActivity;
+	}
+
+	public void evaluateJavascript(String script, String callback) {
+		if (webViewActivity != null) {
+			webViewActivity.evaluateJavascript(script, callback);
+		}
+	}
+
+	public void showToast(String text) {
+		if (webViewActivity != null) {
+			webViewActivity.showToast(text, Toast.LENGTH_SHORT);
+		}
+	}
+
+	public void showAlert(String msg, String title) {
+		if (webViewActivity != null) {
+			webViewActivity.showAlert(msg, title);
+		}
+	}
+
+	public void showConfirmationDialog(String msg, String title, String callback) {
+		if (webViewActivity != null) {
+			webViewActivity.showConfirmation(msg, title, callback);
+		}
+	}
+
+	// Closes all activities of the app
+	public void finishAll() {
+		for (Activity activity : new ArrayList<>(activities)) {
+			activity.finish();
+		}
+	}
+
+	public OperationFileHelper getOperationFileHelper() {
+		return operationFileHelper;
+	}
+
+	public ServerXMLInfo getServerXMLInfo() {
+		return serverXMLInfo;
+	}
+
+	// Reads the info of the installed app, or else the bundled one
+	public void readServerXMLInfo() {
+		serverXMLInfo = ServerXMLInfo.read(this, operationFileHelper.getFileFolder());
+		if (serverXMLInfo == null) {
+			serverXMLInfo = ServerXMLInfo.readFromAPK(this);
+		}
+	}
+
+	public String getServerUrl() {
+		return serverXMLInfo.getServerProtocol() + "://" + serverXMLInfo.getServerName();
+	}
+
+	public String getServerRequestUrl() {
+		return getServerUrl() + serverXMLInfo.getServerPath() + serverXMLInfo.getServerFile();
+	}
+
+	public String getLang() {
+		return lang;
+	}
+
+	public void setLang(String lang) {
+		this.lang = lang;
+	}
+
+	// Applies the saved language
+	public void setLocale() {
+		LocaleManager.setLocale(this);
+		setLang(Locale.getDefault().getLanguage());
+	}
+
+	public String getLandingPage() {
+		return landingPage;
+	}
+
+	public void setLandingPage(String landingPage) {
+		this.landingPage = landingPage;
+	}
+
+	public String getWelcomeToast() {
+		return welcomeToast;
+	}
+
+	public void setWelcomeToast(String welcomeToast) {
+		this.welcomeToast = welcomeToast;
+	}
+
+	/**
+	 * Stores the query of a page ("news.html?a=1&b=2") as page values cli_a and cli_b.
+	 *
+	 * @return the page without its query
+	 */
+	public String parseQueryStringParams(String page) {
+		int index = page.indexOf("?");
+		if (index < 0) {
+			return page;
+		}
+		SharedPreferences.Editor editor = Config.getActivityPreferences(this).edit();
+		for (String pair : page.substring(index + 1).split("&")) {
+			String[] keyValue = pair.split("=", 2);
+			if (!keyValue[0].isEmpty()) {
+				editor.putString("cli_" + keyValue[0], keyValue.length > 1 ? URLDecoder.decode(keyValue[1]) : "");
+			}
+		}
+		editor.apply();
+		return page.substring(0, index);
+	}
+
+	// The largest file the page may upload, in bytes (10 MB unless the info says otherwise)
+	public long getMaxUploadSize() {
+		Long size = serverXMLInfo != null ? serverXMLInfo.getMaxUploadSizeAsLong() : null;
+		return size != null ? size : 10L * 1024 * 1024;
+	}
+
+	public String getMaxUploadSizeLabel() {
+		return Formatter.formatShortFileSize(this, getMaxUploadSize());
+	}
+
+	// Sync
+
+	public SyncState getSyncState() {
+		return syncState;
+	}
+
+	// Asks the server for a new version; stateChange(10) follows when the answer is in
+	public void readSyncState() {
+		checkRunning = true;
+		syncState = new SyncState(this);
+		syncState.getSyncStateAsync(serverXMLInfo);
+	}
+
+	/**
+	 * Acts on the server's answer (code 10): nothing new, offline, an error, or a new version that is
+	 * downloaded (asking to install it in mode 0, installing it at once otherwise).
+	 */
+	public void stateChange(int code) {
+		if (code != 10 || syncState == null) {
+			return;
+		}
+		checkRunning = false;
+		boolean quiet = updateSilentMode == 1 || updateSilentMode == 4;
+		switch (syncState.getState()) {
+			case SyncState.STATE_INSYNC:
+				if (!quiet) toast(R.string.noneed_update);
+				break;
+			case SyncState.STATE_OFFLINE:
+				if (!quiet) toast(R.string.no_internet);
+				break;
+			case SyncState.STATE_NEEDSYNC:
+				if (webViewActivity == null) {
+					needsSync = true;
+					break;
+				}
+				ServerXMLInfo update = new ServerXMLInfo();
+				update.setType(syncState.getType().toLowerCase());
+				update.setPath(syncState.getPath());
+				update.setDate(syncState.getDate());
+				downloadManagerTask = new DownloadManagerTask(webViewActivity, getResources(), update, updateSilentMode != 0, null);
+				downloadManagerTask.execute();
+				break;
+			default:
+				if (!quiet) toast(R.string.versioncheck_error);
+				break;
+		}
+	}
+
+	private void toast(int resId) {
+		Toast.makeText(webViewActivity != null ? webViewActivity : this, resId, Toast.LENGTH_LONG).show();
+	}
+
+	// 0 = idle, 1 = a check is running, 2 = a download is running
+	public int getApplicationState() {
+		if (checkRunning) {
+			return 1;
+		}
+		return (downloadManagerTask != null && downloadManagerTask.getStatus() != AsyncTask.Status.FINISHED) ? 2 : 0;
+	}
+
+	// 0 ask, 1 silent, 2 toast, 3 notification, 4 background
+	public void setUpdateSilentMode(int mode) {
+		updateSilentMode = mode;
+	}
+
+	public void setNeedsSync(boolean needsSync) {
+		this.needsSync = needsSync;
+	}
+
+	// A check was put off, or the info's wakeuprefresh minutes have passed since the last check
+	public boolean needsWakeUpSync() {
+		if (needsSync) {
+			return true;
+		}
+		Long minutes = serverXMLInfo != null ? serverXMLInfo.getWakeUpRefreshAsLong() : null;
+		if (minutes == null) {
+			return false;
+		}
+		Date last = parseUtc(getLastSyncDate());
+		return last == null || last.getTime() + minutes * 60 * 1000 < System.currentTimeMillis();
+	}
+
+	private static Date parseUtc(String date) {
+		try {
+			SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
+			return format.parse(date);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public void resetWakeUpSync() {
+		needsSync = false;
+	}
+
+	/**
+	 * Starts the check that was due while the app was away.
+	 *
+	 * @return 1 when offline with data older than the info's offline retention, else 0
+	 */
+	public int wakeUp(boolean fromIntent) {
+		if (!NetWorkManager.isNetworkAvailable(this)) {
+			Long days = serverXMLInfo != null ? serverXMLInfo.getOfflineRetentionAsLong() : null;
+			Date last = parseUtc(getLastSyncDate());
+			return (days != null && (last == null || last.getTime() + days * 24 * 60 * 60 * 1000 < System.currentTimeMillis())) ? 1 : 0;
+		}
+		if (getApplicationState() == 0) {
+			readSyncState();
+		}
+		return 0;
+	}
+
+	public boolean getOnTopActivityActive() {
+		return onTopActivityActive;
+	}
+
+	public void setOnTopActivityActive(boolean active) {
+		onTopActivityActive = active;
+	}
+
+	public String getLastSyncDate() {
+		return Config.getActivityPreferences(this).getString("lastSyncDate", null);
+	}
+
+	public void setLastSyncDate(String date) {
+		Config.getActivityPreferences(this).edit().putString("lastSyncDate", date).apply();
+	}
+
+	// Nonces handed out by the server (cookie "nonces"), each used once
+
+	public synchronized void setNonces(String nonceList) {
+		nonces.clear();
+		for (String nonce : nonceList.split(",")) {
+			if (!nonce.trim().isEmpty()) {
+				nonces.add(nonce.trim());
+			}
+		}
+	}
+
+	public synchronized String useNonce() {
+		if (nonces.isEmpty()) {
+			return null;
+		}
+		currentNonce = nonces.removeFirst();
+		return currentNonce;
+	}
+
+	public String getCurrentNonce() {
+		return currentNonce;
+	}
+
+	public GoogleAuthenticator getGoogleAuthenticator() {
+		if (googleAuthenticator == null) {
+			googleAuthenticator = new GoogleAuthenticator();
+		}
+		return googleAuthenticator;
+	}
+
+	// Push
+
+	public String getTokenFCM() {
+		return tokenFCM;
+	}
+
+	// Registers the push token with the server
+	public void sendFCMToken() {
+		final String token = getTokenFCM();
+		if (token == null) {
+			return;
+		}
+		postInBackground("token", "token", token);
+	}
+
+	// Posts an action with one value and the app's own values to the server
+	private void postInBackground(final String action, final String key, final String value) {
+		new Thread(() -> {
+			HashMap<String, String> params = appParams();
+			params.put("action", action);
+			params.put(key, value);
+			try {
+				new JSONParser().makeHttpRequest(getServerRequestUrl(), "POST", params);
+			} catch (Exception e) {
+				Log.w(LOG_TAG, "Could not send " + action + ": " + e.getLocalizedMessage());
+			}
+		}).start();
+	}
+
+	// The tokens of purchased products (the billing stand-in has none)
+	public List<String> getProductTokens() {
+		return new ArrayList<>();
+	}
+
+	// Lazy load
+
+	public void lazyLoadSuspend() {
+		// Placeholder until the lazy load issue lands
+	}
+
+	public void lazyLoadResume() {
+		// Placeholder until the lazy load issue lands
+	}
+
+	public void showImage(String image) {
+		// Placeholder until the lazy load issue lands
+	}
+
+	// Server calls from the page
+
+	// The app's own values that every request carries
+	HashMap<String, String> appParams() {
+		HashMap<String, String> params = new HashMap<>();
+		params.put("app", serverXMLInfo.getAppId());
+		params.put("uuid", serverXMLInfo.getUuid());
+		params.put("app_version", "8.7");
+		params.put("os_version", Config.VALUE_OS_VERSION);
+		params.put("os_lang", Locale.getDefault().getLanguage());
+		String nonce = useNonce();
+		if (nonce != null) {
+			params.put("nonce", nonce);
+		}
+		if (serverXMLInfo.getOtpKey() != null) {
+			params.put("otp", "" + getGoogleAuthenticator().getTotpPassword(serverXMLInfo.getOtpKey()));
+		}
+		return params;
+	}
+
+	public void callServer(String params, String callback, String callbackError, boolean silent) {
+		// Placeholder until the server calls issue lands
+	}
+
+	public void callServerQueued(String params, String callback, String callbackError, boolean silent) {
+		// Placeholder until the server calls issue lands
+	}
+
+	public void callServerMultipart(String params, String[] files, String callback, String callbackError, boolean silent) {
+		// Placeholder until the server calls issue lands
+	}
+
+	public void callServerExternal(String url, String params, String callback, String callbackError, boolean silent) {
+		// Placeholder until the server calls issue lands
+	}
+
+	// Web socket
+
+	public void connectWebSocket(String domain) {
+		// Placeholder until the web socket issue lands
+	}
+
+	public void disconnectWebSocket() {
+		// Placeholder until the web socket issue lands
+	}
+
+	public void reconnectWebSocket() {
+		// Placeholder until the web socket issue lands
+	}
+
+	// System
+
+	// Asks the OS to show a review dialog if available
+	public void requestReview() {
+		if (webViewActivity == null) {
+			return;
+		}
+		final ReviewManager manager = ReviewManagerFactory.create(this);
+		manager.requestReviewFlow().addOnCompleteListener(task -> {
+			if (task.isSuccessful()) {
+				manager.launchReviewFlow(webViewActivity, task.getResult());
+			} else {
+				Log.w(LOG_TAG, "No review dialog available");
+			}
+		});
+	}
+
+	// The system's settings page of this app
+	public void showAppSettings() {
+		Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
+	}
+
+	// Hands the meeting to the app that shows its address (host/room, with the user's name and token)
+	public void startVideoMeet(String host, String room, String userName, boolean audioOnly, String token) {
+		Uri uri = Uri.parse(host).buildUpon().appendPath(room)
+				.appendQueryParameter("jwt", token)
+				.encodedFragment("userInfo.displayName=" + Uri.encode("\"" + userName + "\"") + "&config.startAudioOnly=" + audioOnly)
+				.build();
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
+	}
+}

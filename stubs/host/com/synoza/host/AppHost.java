@@ -1,0 +1,182 @@
+// The app's host for the start command: Robolectric plays the device. It launches the launcher activity
+// as the launcher would, follows the activities the app starts, plays the page and the user from a
+// script, and prints what the app does. It supplies no class, layout or resource of the app.
+package com.synoza.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.synoza.appdialog.AppdialogApplication;
+import com.synoza.util.OperationFileHelper;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mozilla.geckoview.GeckoSession;
+import org.mozilla.geckoview.WebExtension;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+    private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private int loaded, posted, toasts, dialogs, notifications;
+
+    @Test
+    public void run() throws Exception {
+        String server = System.getProperty("server", "");
+        String script = System.getProperty("script", "");
+        AppdialogApplication app = (AppdialogApplication) RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        say("launch " + launcher.getComponent().getShortClassName());
+        start(launcher);
+        settle(200);
+        if (!server.isEmpty()) {
+            URL url = new URL(server);
+            File info = new File(app.getOperationFileHelper().getFileFolder(), "info.xml");
+            OperationFileHelper.updateXMLFile(info, "serverprotocol", url.getProtocol());
+            OperationFileHelper.updateXMLFile(info, "servername", url.getAuthority());
+            app.readServerXMLInfo();
+            say("server " + app.getServerRequestUrl());
+        }
+        if (!script.isEmpty()) {
+            for (String line : Files.readAllLines(Paths.get(script))) {
+                if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                    say("> " + line.trim());
+                    step(line.trim());
+                    settle(200);
+                }
+            }
+        }
+        settle(200);
+    }
+
+    private void step(String line) throws Exception {
+        String[] words = line.split("\\s+", 2);
+        String arg = words.length > 1 ? words[1] : "";
+        if (line.startsWith("{")) {
+            WebExtension.Port.active.receive(new JSONObject(line));
+        } else if (words[0].equals("tap")) {
+            tap(arg);
+        } else if (words[0].equals("click")) {
+            String[] parts = arg.split("\\s+");
+            GeckoSession.active.click(parts[0], parts.length > 1 && parts[1].equals("new")
+                    ? GeckoSession.NavigationDelegate.TARGET_WINDOW_NEW : GeckoSession.NavigationDelegate.TARGET_WINDOW_CURRENT);
+        } else if (words[0].equals("back")) {
+            top().get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        } else if (words[0].equals("pause")) {
+            top().pause();
+        } else if (words[0].equals("resume")) {
+            top().resume();
+        } else if (words[0].equals("wait")) {
+            settle(arg.isEmpty() ? 2000 : Integer.parseInt(arg));
+        } else {
+            say("unknown step: " + line);
+        }
+    }
+
+    // Taps a button of the dialog shown last: positive, negative, neutral, or a view id of its own layout
+    private void tap(String button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && button.matches("positive|negative|neutral")) {
+            int which = button.equals("positive") ? AlertDialog.BUTTON_POSITIVE
+                    : button.equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
+            ((AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            Context context = dialog.getContext();
+            View view = dialog.findViewById(context.getResources().getIdentifier(button, "id", context.getPackageName()));
+            view.performClick();
+        }
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return running.get(running.size() - 1);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        for (ActivityController<? extends Activity> controller : running) {
+            if (!controller.get().isFinishing() && controller.get().getClass() == type
+                    && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0) {
+                controller.newIntent(intent);
+                return;
+            }
+        }
+        running.add(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    // Runs the main thread and the app's background work for a while, printing what happens
+    private void settle(int millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            report();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private void report() throws ClassNotFoundException {
+        AppdialogApplication app = (AppdialogApplication) RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                say("activity " + intent.getComponent().getShortClassName() + extras(intent));
+                start(intent);
+            } else {
+                say("intent " + intent.getAction() + " " + (intent.getData() != null ? intent.getData() : "") + extras(intent));
+            }
+        }
+        for (; loaded < GeckoSession.LOADED.size(); loaded++) say("page loaded " + GeckoSession.LOADED.get(loaded));
+        for (; posted < WebExtension.Port.POSTED.size(); posted++) say("posted to page " + WebExtension.Port.POSTED.get(posted));
+        List<Toast> shown = shadowOf(app).getShownToasts();
+        for (; toasts < shown.size(); toasts++) say("toast " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
+        List<Dialog> shownDialogs = ShadowDialog.getShownDialogs();
+        for (; dialogs < shownDialogs.size(); dialogs++) say("dialog " + describe(shownDialogs.get(dialogs)));
+        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        for (; notifications < posted.size(); notifications++) {
+            Bundle extras = posted.get(notifications).extras;
+            say("notification " + extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+    }
+
+    private static String describe(Dialog dialog) {
+        if (dialog instanceof AlertDialog) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            return shadowOf((AlertDialog) dialog).getTitle() + ": " + (message != null ? message.getText() : "");
+        }
+        return dialog.getClass().getSimpleName();
+    }
+
+    private static String extras(Intent intent) {
+        return intent.getExtras() != null ? " " + intent.getExtras() : "";
+    }
+
+    private static void say(String text) {
+        System.out.println("[app] " + text);
+    }
+}
