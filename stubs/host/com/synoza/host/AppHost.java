@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,9 @@ public class AppHost {
     public void run() throws Exception {
         String server = System.getProperty("server", "");
         String script = System.getProperty("script", "");
+        if (Boolean.getBoolean("log")) {
+            ShadowLog.stream = System.out;
+        }
         AppdialogApplication app = (AppdialogApplication) RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         say("launch " + launcher.getComponent().getShortClassName());

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 
 import com.synoza.util.CustomDialog;
+import com.synoza.util.FileSizeUtil;
 import com.synoza.util.OperationFileHelper;
 import com.synoza.util.ServerXMLInfo;
 
@@ -25,6 +26,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -164,8 +169,44 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
 		}
 	}
 
+	/**
+	 * Downloads the update zip, publishing the progress in percent. Returns 1 when done, 4 when fewer
+	 * bytes came than the server announced, 5 when they would not fit on the device, 2 on an error.
+	 */
 	private int download(File saveZipFile, String download_url) {
-		return 0;
+		long done = 0;
+		long total = -1;
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL(download_url).openConnection();
+			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(120000);
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				Log.w(LOG_TAG, "download failed with HTTP " + conn.getResponseCode());
+				return 2;
+			}
+			total = conn.getContentLengthLong();
+			if (total > FileSizeUtil.getAvailableExternalMemorySize()) {
+				return 5;
+			}
+			try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(saveZipFile)) {
+				byte[] buffer = new byte[8192];
+				int len;
+				while ((len = in.read(buffer)) != -1) {
+					out.write(buffer, 0, len);
+					done += len;
+					if (total > 0) {
+						publishProgress((int) (done * 100 / total));
+					}
+				}
+			}
+			conn.disconnect();
+		} catch (IOException e) {
+			Log.w(LOG_TAG, "download failed: " + e.getLocalizedMessage());
+			if (done == 0) {
+				return 2;
+			}
+		}
+		return (total > 0 && done < total) ? 4 : 1;
 	}
 
 	@Override

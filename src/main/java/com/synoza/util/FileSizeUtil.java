@@ -8,6 +8,6 @@ public class FileSizeUtil {
 	 * @return the bytes free for the app on the device's storage
 	 */
 	public static long getAvailableExternalMemorySize() {
-		return Environment.getDataDirectory().getUsableSpace();
+		return Environment.getExternalStorageDirectory().getUsableSpace();
 	}
 }

@@ -2,14 +2,12 @@ package com.synoza.appdialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
-import android.os.Looper;
 
 import com.synoza.util.Config;
 import com.synoza.util.ServerXMLInfo;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mozilla.geckoview.GeckoSession;
 import org.mozilla.geckoview.WebExtension;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,22 +32,6 @@ public class StartTest {
     public void setUp() {
         app = (AppdialogApplication) RuntimeEnvironment.getApplication();
         GeckoSession.LOADED.clear();
-        WebExtension.Port.POSTED.clear();
-    }
-
-    // Starts an activity and follows the activities it starts, as the system would
-    static Activity follow(Class<? extends Activity> type, Intent intent) {
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            try {
-                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     static String lastLoaded() {
@@ -59,7 +40,7 @@ public class StartTest {
 
     @Test
     public void startsFromTheSplashScreenToTheStartPage() {
-        Activity activity = follow(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
+        Activity activity = TestHost.startApp();
 
         assertTrue(activity instanceof WebViewActivity);
         File index = new File(app.getOperationFileHelper().getFileFolder(), "index.html");
@@ -73,7 +54,7 @@ public class StartTest {
         File folder = app.getOperationFileHelper().getFileFolder();
         Files.write(new File(folder, "news.html").toPath(), "<p>news</p>".getBytes());
 
-        follow(IntentHandler.class, new Intent(Intent.ACTION_VIEW, Uri.parse("morse://morse/news.html?x=1")));
+        TestHost.follow(IntentHandler.class, new Intent(Intent.ACTION_VIEW, Uri.parse("morse://morse/news.html?x=1")));
 
         assertEquals("file:///" + new File(folder, "news.html"), lastLoaded());
         assertEquals("1", Config.getActivityPreferences(app).getString("cli_x", null));
@@ -84,14 +65,14 @@ public class StartTest {
         Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse("morse://morse/"));
         intent.putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(new byte[]{0x04, (byte) 0xA1}, new int[0], new android.os.Bundle[0], 0L));
 
-        follow(IntentHandler.class, intent);
+        TestHost.follow(IntentHandler.class, intent);
 
         assertEquals("0x04a1", Config.getActivityPreferences(app).getString("cli_nfc", null));
     }
 
     @Test
     public void pageMessageReachesTheBridgeAndItsCallbackComesBack() throws Exception {
-        follow(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
+        TestHost.startApp();
         WebExtension.Port port = WebExtension.Port.active;
 
         port.receive(new JSONObject("{\"command\":\"setValue\",\"params\":{\"key\":\"k\",\"value\":\"v\"}}"));
