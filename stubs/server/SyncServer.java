@@ -122,7 +122,8 @@ public class SyncServer {
         Map<String, String> params = new LinkedHashMap<>();
         List<String> files = new ArrayList<>();
         readParams(exchange, params, files);
-        String action = params.getOrDefault("action", "");
+        // Only the app's request file answers sync checks; other addresses echo what they receive
+        String action = params.getOrDefault("action", path.endsWith(".php") ? "" : "echo");
         System.out.println(exchange.method + " " + path + " " + params.keySet() + (files.isEmpty() ? "" : " files " + files));
 
         String nonce = params.get("nonce");

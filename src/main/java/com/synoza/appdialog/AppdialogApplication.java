@@ -34,8 +34,17 @@ import com.synoza.util.SyncState;
 import com.synoza.util.Utility;
 import com.warrenstrange.googleauth.GoogleAuthenticator;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -480,19 +489,118 @@ public class AppdialogApplication extends Application {
 	}
 
 	public void callServer(String params, String callback, String callbackError, boolean silent) {
-		// Placeholder until the server calls issue lands
+		new Thread(() -> serverCall(getServerRequestUrl(), params, null, callback, callbackError, silent)).start();
 	}
 
+	// Calls go out one after another, in the order the page made them
 	public void callServerQueued(String params, String callback, String callbackError, boolean silent) {
-		// Placeholder until the server calls issue lands
+		serverQueue.execute(() -> serverCall(getServerRequestUrl(), params, null, callback, callbackError, silent));
 	}
 
+	// Sends the named files of the upload folder with the params
 	public void callServerMultipart(String params, String[] files, String callback, String callbackError, boolean silent) {
-		// Placeholder until the server calls issue lands
+		new Thread(() -> serverCall(getServerRequestUrl(), params, files, callback, callbackError, silent)).start();
 	}
 
 	public void callServerExternal(String url, String params, String callback, String callbackError, boolean silent) {
-		// Placeholder until the server calls issue lands
+		new Thread(() -> serverCall(url, params, null, callback, callbackError, silent)).start();
+	}
+
+	/**
+	 * Posts the page's params (a query string such as "action=list&page=2") with the app's own values,
+	 * and hands the answer to callback, or the failure to callbackError; not silent, the page shows its
+	 * loading indicator meanwhile.
+	 */
+	private void serverCall(String url, String pageParams, String[] files, String callback, String callbackError, boolean silent) {
+		if (!silent && webViewActivity != null) {
+			webViewActivity.showLoading(true);
+		}
+		String script;
+		try {
+			HashMap<String, String> params = appParams();
+			for (String pair : pageParams.split("&")) {
+				String[] keyValue = pair.split("=", 2);
+				if (!keyValue[0].isEmpty()) {
+					params.put(URLDecoder.decode(keyValue[0], "UTF-8"), keyValue.length > 1 ? URLDecoder.decode(keyValue[1], "UTF-8") : "");
+				}
+			}
+			String answer = post(url, params, files);
+			script = callback == null ? null : callback + "(" + JSONObject.quote(answer) + ")";
+		} catch (Exception e) {
+			Log.w(LOG_TAG, "Server call failed: " + e.getLocalizedMessage());
+			script = callbackError == null ? null : callbackError + "(" + JSONObject.quote(String.valueOf(e.getLocalizedMessage())) + ")";
+		}
+		final String result = script;
+		mainHandler.post(() -> {
+			if (!silent && webViewActivity != null) {
+				webViewActivity.showLoading(false);
+			}
+			if (result != null) {
+				evaluateJavascript(result, null);
+			}
+		});
+	}
+
+	// Posts the params form encoded, or with files as multipart form data; returns the answer's body
+	private String post(String url, HashMap<String, String> params, String[] files) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setConnectTimeout(15000);
+		conn.setReadTimeout(120000);
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		String boundary = "----appdialog" + System.currentTimeMillis();
+		if (files != null) {
+			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		}
+		try (DataOutputStream out = new DataOutputStream(conn.getOutputStream())) {
+			StringBuilder form = new StringBuilder();
+			for (Map.Entry<String, String> entry : params.entrySet()) {
+				String value = entry.getValue() == null ? "" : entry.getValue();
+				if (files == null) {
+					form.append(form.length() > 0 ? "&" : "").append(URLEncoder.encode(entry.getKey(), "UTF-8")).append("=").append(URLEncoder.encode(value, "UTF-8"));
+				} else {
+					out.writeBytes("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + entry.getKey() + "\"\r\n\r\n");
+					out.write(value.getBytes(StandardCharsets.UTF_8));
+					out.writeBytes("\r\n");
+				}
+			}
+			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+			File uploadFolder = operationFileHelper.getUploadFolder();
+			for (String name : files == null ? new String[0] : files) {
+				File file = new File(uploadFolder, name);
+				if (!file.getCanonicalPath().startsWith(uploadFolder.getCanonicalPath() + File.separator)) {
+					throw new IOException("File is outside of the upload folder: " + name);
+				}
+				out.writeBytes("--" + boundary + "\r\nContent-Disposition: form-data; name=\"files[]\"; filename=\"" + file.getName()
+						+ "\"\r\nContent-Type: " + OperationFileHelper.getMimeType(name) + "\r\n\r\n");
+				Files.copy(file.toPath(), out);
+				out.writeBytes("\r\n");
+			}
+			if (files != null) {
+				out.writeBytes("--" + boundary + "--\r\n");
+			}
+		}
+		readNonceCookies(conn.getHeaderFields().get("Set-Cookie"));
+		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+			throw new IOException("HTTP " + conn.getResponseCode());
+		}
+		ByteArrayOutputStream answer = new ByteArrayOutputStream();
+		try (InputStream in = conn.getInputStream()) {
+			byte[] buffer = new byte[8192];
+			for (int len = in.read(buffer); len != -1; len = in.read(buffer)) {
+				answer.write(buffer, 0, len);
+			}
+		}
+		return answer.toString("UTF-8");
+	}
+
+	// Takes the nonces of a "nonces=a%2Cb; Path=/" cookie
+	private void readNonceCookies(List<String> cookies) throws IOException {
+		for (String cookie : cookies == null ? new ArrayList<String>() : cookies) {
+			if (cookie.startsWith("nonces=")) {
+				setNonces(URLDecoder.decode(cookie.substring(7).split(";")[0], "UTF-8"));
+			}
+		}
 	}
 
 	// Web socket
