@@ -148,9 +148,10 @@ public class SyncServer {
                 if (uuid == null || uuid.isEmpty()) {
                     uuid = UUID.randomUUID().toString();
                 }
-                int size = zip(folder, newest, exchange, uuid).length;
+                String lazy = params.get("lazy_load");
+                int size = zip(folder, newest, exchange, uuid, lazy).length;
                 xml(exchange, "<type>full</type><size>" + size + "</size><path>" + basePath(path) + "download/"
-                        + folder.getName() + "/" + newest + ".zip?uuid=" + uuid + "</path><date>" + newest + "</date><full>"
+                        + folder.getName() + "/" + newest + ".zip?uuid=" + uuid + (lazy != null ? "&amp;lazy=" + lazy : "") + "</path><date>" + newest + "</date><full>"
                         + newest + "</full><uuid>" + uuid + "</uuid>");
                 return;
             }
@@ -160,7 +161,7 @@ public class SyncServer {
                     send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                     return;
                 }
-                exchange.headers.add("Content-Disposition: attachment; filename=" + file.getName());
+                exchange.headers.add("Content-Disposition: attachment; filename=" + params.get("name"));
                 send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
                 return;
             }
@@ -233,20 +234,24 @@ public class SyncServer {
     }
 
     private byte[] zip(File folder, String date, Request exchange) throws IOException {
-        String query = exchange.query;
-        String uuid = query != null && query.startsWith("uuid=") ? URLDecoder.decode(query.substring(5), "UTF-8") : "";
-        return zip(folder, date, exchange, uuid);
+        Map<String, String> query = new LinkedHashMap<>();
+        parseQuery(exchange.query, query);
+        return zip(folder, date, exchange, query.getOrDefault("uuid", ""), query.get("lazy"));
     }
 
-    // The app's files with an info.xml for this date, this device and this server
-    private byte[] zip(File folder, String date, Request exchange, String uuid) throws IOException {
+    /**
+     * The app's files with an info.xml for this date, this device and this server. With lazy load "all"
+     * (or "nonhtml": all but the html files) those files are left out and listed in filelist.xml.
+     */
+    private byte[] zip(File folder, String date, Request exchange, String uuid, String lazy) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         String folderPath = folder.getCanonicalPath() + File.separator;
+        StringBuilder fileList = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<files>\n");
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             Set<String> dirs = new HashSet<>();
             for (File file : list(folder)) {
                 String name = file.getCanonicalPath().substring(folderPath.length()).replace(File.separatorChar, '/');
-                if (name.equals("info.xml")) {
+                if (name.equals("info.xml") || name.equals("filelist.xml")) {
                     continue;
                 }
                 for (int i = name.indexOf('/'); i >= 0; i = name.indexOf('/', i + 1)) {
@@ -255,8 +260,17 @@ public class SyncServer {
                         zip.closeEntry();
                     }
                 }
+                if ("all".equals(lazy) || ("nonhtml".equals(lazy) && !name.endsWith(".html"))) {
+                    fileList.append("<file>").append(escape(name)).append("</file>\n");
+                    continue;
+                }
                 zip.putNextEntry(new ZipEntry(name));
                 zip.write(Files.readAllBytes(file.toPath()));
+                zip.closeEntry();
+            }
+            if (lazy != null) {
+                zip.putNextEntry(new ZipEntry("filelist.xml"));
+                zip.write(fileList.append("</files>\n").toString().getBytes(StandardCharsets.UTF_8));
                 zip.closeEntry();
             }
             String path = exchange.path;

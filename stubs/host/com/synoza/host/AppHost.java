@@ -11,7 +11,9 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -55,6 +57,13 @@ public class AppHost {
             ShadowLog.stream = System.out;
         }
         AppdialogApplication app = (AppdialogApplication) RuntimeEnvironment.getApplication();
+        // The device has an app that views any file
+        ComponentName viewer = new ComponentName("device.viewer", "device.viewer.View");
+        IntentFilter viewAnything = new IntentFilter(Intent.ACTION_VIEW);
+        viewAnything.addCategory(Intent.CATEGORY_DEFAULT);
+        viewAnything.addDataType("*/*");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, viewAnything);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         say("launch " + launcher.getComponent().getShortClassName());
         start(launcher);

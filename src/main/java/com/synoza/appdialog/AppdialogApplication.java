@@ -15,9 +15,11 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.text.format.Formatter;
 import android.util.Log;
+import android.util.Xml;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
@@ -37,6 +39,7 @@ import com.warrenstrange.googleauth.GoogleAuthenticator;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -59,6 +62,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * The application: holds the app's state (info, sync, language, landing page, nonces) and joins the
@@ -93,6 +97,10 @@ public class AppdialogApplication extends Application {
 	private String currentNonce;
 	private GoogleAuthenticator googleAuthenticator;
 	private String tokenFCM;
+	private final LinkedList<String> lazyFiles = new LinkedList<>();
+	private boolean lazyLoadRunning = false;
+	private boolean lazyLoadSuspended = false;
+	private String pendingImage;
 
 	/**
 	 * Sends error reports to the sync server.
@@ -456,16 +464,87 @@ public class AppdialogApplication extends Application {
 
 	// Lazy load
 
+	// Stops the lazy load after the file being fetched
 	public void lazyLoadSuspend() {
-		// Placeholder until the lazy load issue lands
+		lazyLoadSuspended = true;
 	}
 
+	// Fetches the files of filelist.xml that the file folder lacks, one after another
 	public void lazyLoadResume() {
-		// Placeholder until the lazy load issue lands
+		lazyLoadSuspended = false;
+		if (lazyFiles.isEmpty()) {
+			File fileFolder = operationFileHelper.getFileFolder();
+			try (InputStream in = new FileInputStream(new File(fileFolder, "filelist.xml"))) {
+				XmlPullParser parser = Xml.newPullParser();
+				parser.setInput(in, "UTF-8");
+				for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+					if (event == XmlPullParser.START_TAG && parser.getName().equals("file")) {
+						String name = parser.nextText().trim();
+						if (!new File(fileFolder, name).exists()) {
+							lazyFiles.add(name);
+						}
+					}
+				}
+			} catch (Exception e) {
+				Log.i(LOG_TAG, "No files to load lazily: " + e.getLocalizedMessage());
+			}
+		}
+		lazyLoadNext();
 	}
 
+	private void lazyLoadNext() {
+		if (lazyLoadRunning || lazyFiles.isEmpty() || (lazyLoadSuspended && pendingImage == null)) {
+			return;
+		}
+		lazyLoadRunning = true;
+		final String file = lazyFiles.getFirst();
+		LazyLoadTask task = new LazyLoadTask();
+		task.init(this, new Handler(Looper.getMainLooper(), msg -> {
+			lazyLoadRunning = false;
+			// A file the server does not have is passed over; after an error the list waits for the next resume
+			if (msg.what != LazyLoadTask.RESULT_ERROR) {
+				lazyFiles.remove(file);
+			}
+			if (file.equals(pendingImage)) {
+				pendingImage = null;
+				if (msg.what == LazyLoadTask.RESULT_OK) {
+					showImage(file);
+				} else {
+					toast(R.string.file_not_found);
+				}
+			}
+			if (msg.what != LazyLoadTask.RESULT_ERROR) {
+				lazyLoadNext();
+			}
+			return true;
+		}), file);
+		new Thread(task, "lazyLoad").start();
+	}
+
+	// Shows an image of the file folder in an image viewer, fetching it first when it is missing
 	public void showImage(String image) {
-		// Placeholder until the lazy load issue lands
+		File fileFolder = operationFileHelper.getFileFolder();
+		File file = new File(fileFolder, image);
+		try {
+			if (!file.getCanonicalPath().startsWith(fileFolder.getCanonicalPath() + File.separator)) {
+				throw new IOException("Image is outside of the file folder: " + image);
+			}
+		} catch (IOException e) {
+			Log.w(LOG_TAG, e.getLocalizedMessage());
+			return;
+		}
+		if (file.exists()) {
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file), "image/*");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(intent);
+		} else {
+			file.getParentFile().mkdirs();
+			pendingImage = image;
+			lazyFiles.remove(image);
+			lazyFiles.addFirst(image);
+			lazyLoadNext();
+		}
 	}
 
 	// Server calls from the page

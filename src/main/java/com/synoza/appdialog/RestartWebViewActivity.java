@@ -12,7 +12,10 @@ public class RestartWebViewActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		((AppdialogApplication) getApplication()).readServerXMLInfo();
+		AppdialogApplication appdialogApplication = (AppdialogApplication) getApplication();
+		appdialogApplication.readServerXMLInfo();
+		// Fetch the files the update left out
+		appdialogApplication.lazyLoadResume();
 		Intent intent = new Intent(this, WebViewActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);

@@ -32,6 +32,8 @@ public class SplashScreenActivity extends Activity {
 			}
 		}
 		appdialogApplication.readServerXMLInfo();
+		// Fetch the files an update left out
+		appdialogApplication.lazyLoadResume();
 
 		Intent intent = new Intent(this, WebViewActivity.class);
 		if (getIntent().getExtras() != null) {

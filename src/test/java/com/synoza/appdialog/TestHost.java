@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.synoza.util.OperationFileHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +33,7 @@ import java.util.zip.ZipOutputStream;
 import org.mozilla.geckoview.GeckoSession;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the device and the server for the tests: starts activities as the system would, runs the main
@@ -159,6 +162,8 @@ class TestHost implements AutoCloseable {
     }
 
     static WebViewActivity startApp() {
+        // FileProvider keeps the folders of the first test's app: each test's app has its own
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         GeckoSession.LOADED.clear();
         org.mozilla.geckoview.WebExtension.Port.POSTED.clear();
         return (WebViewActivity) follow(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
