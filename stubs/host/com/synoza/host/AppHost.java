@@ -6,6 +6,7 @@ package com.synoza.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -28,6 +30,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -105,11 +110,27 @@ public class AppHost {
             top().pause();
         } else if (words[0].equals("resume")) {
             top().resume();
+        } else if (words[0].equals("grant") || words[0].equals("deny")) {
+            answerPermissions(words[0].equals("grant"));
+        } else if (words[0].equals("exact-alarms")) {
+            ShadowAlarmManager.setCanScheduleExactAlarms(arg.equals("on"));
         } else if (words[0].equals("wait")) {
             settle(arg.isEmpty() ? 2000 : Integer.parseInt(arg));
         } else {
             say("unknown step: " + line);
         }
+    }
+
+    // The user answers the permission request of the activity on top
+    private void answerPermissions(boolean grant) {
+        Activity activity = top().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     // Taps a button of the dialog shown last: positive, negative, neutral, or a view id of its own layout
@@ -147,7 +168,8 @@ public class AppHost {
     private void settle(int millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The device's clock keeps up with the time passed, so delayed work and alarms come due
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             report();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
@@ -162,6 +184,14 @@ public class AppHost {
                 start(intent);
             } else {
                 say("intent " + intent.getAction() + " " + (intent.getData() != null ? intent.getData() : "") + extras(intent));
+            }
+        }
+        // Alarms go off when their time has come
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.triggerAtTime <= System.currentTimeMillis()) {
+                say("alarm goes off " + shadowOf(alarm.operation).getSavedIntent().getExtras());
+                alarms.fireAlarm(alarm);
             }
         }
         for (; loaded < GeckoSession.LOADED.size(); loaded++) say("page loaded " + GeckoSession.LOADED.get(loaded));

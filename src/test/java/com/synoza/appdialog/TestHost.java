@@ -21,6 +21,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -169,10 +170,10 @@ class TestHost implements AutoCloseable {
         return (WebViewActivity) follow(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
     }
 
-    // Runs the main thread while background work goes on, until the condition holds (10 s at most)
+    // Runs the main thread, its clock keeping up with background work, until the condition holds (10 s at most)
     static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }
