@@ -12,12 +12,17 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -27,6 +32,7 @@ import com.synoza.appdialog.AppdialogApplication;
 import com.synoza.util.OperationFileHelper;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -53,6 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class AppHost {
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
     private int loaded, posted, toasts, dialogs, notifications;
+    private Intent lastRequest;
 
     @Test
     public void run() throws Exception {
@@ -69,6 +76,7 @@ public class AppHost {
         viewAnything.addDataType("*/*");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, viewAnything);
+        Robolectric.setupContentProvider(DeviceFiles.class, DeviceFiles.AUTHORITY);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         say("launch " + launcher.getComponent().getShortClassName());
         start(launcher);
@@ -112,12 +120,66 @@ public class AppHost {
             top().resume();
         } else if (words[0].equals("grant") || words[0].equals("deny")) {
             answerPermissions(words[0].equals("grant"));
+        } else if (words[0].equals("location")) {
+            String[] latLon = arg.split("\\s+");
+            locate(Double.parseDouble(latLon[0]), Double.parseDouble(latLon[1]));
+        } else if (words[0].equals("camera")) {
+            // The camera app saves its picture where the app asked, and returns
+            Uri target = lastRequest.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (OutputStream out = app().getContentResolver().openOutputStream(target)) {
+                out.write(Files.readAllBytes(Paths.get(arg)));
+            }
+            answer(Activity.RESULT_OK, null);
+        } else if (words[0].equals("pick")) {
+            // The picker hands the chosen files as content of the device
+            Intent picked = new Intent();
+            String[] paths = arg.split("\\s+");
+            ClipData clip = ClipData.newRawUri("picked", DeviceFiles.uri(new File(paths[0])));
+            for (int i = 1; i < paths.length; i++) {
+                clip.addItem(new ClipData.Item(DeviceFiles.uri(new File(paths[i]))));
+            }
+            if (paths.length == 1) {
+                picked.setData(DeviceFiles.uri(new File(paths[0])));
+            } else {
+                picked.setClipData(clip);
+            }
+            answer(Activity.RESULT_OK, picked);
+        } else if (words[0].equals("location-off")) {
+            LocationManager locationManager = (LocationManager) top().get().getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+            shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         } else if (words[0].equals("exact-alarms")) {
             ShadowAlarmManager.setCanScheduleExactAlarms(arg.equals("on"));
         } else if (words[0].equals("wait")) {
             settle(arg.isEmpty() ? 2000 : Integer.parseInt(arg));
         } else {
             say("unknown step: " + line);
+        }
+    }
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    // The device gets a GPS fix (each activity has its own location manager in Robolectric)
+    private void locate(double latitude, double longitude) {
+        LocationManager locationManager = (LocationManager) top().get().getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        shadowOf(locationManager).simulateLocation(location);
+    }
+
+    // The app that was started for a result (camera, picker) returns it to the activity on top, which asked
+    private void answer(int resultCode, Intent data) {
+        for (int i = running.size() - 1; i >= 0; i--) {
+            if (!running.get(i).get().isFinishing()) {
+                shadowOf(running.get(i).get()).receiveResult(lastRequest, resultCode, data);
+                return;
+            }
         }
     }
 
@@ -184,6 +246,7 @@ public class AppHost {
                 start(intent);
             } else {
                 say("intent " + intent.getAction() + " " + (intent.getData() != null ? intent.getData() : "") + extras(intent));
+                lastRequest = intent;
             }
         }
         // Alarms go off when their time has come

@@ -622,6 +622,12 @@ public class AppdialogApplication extends Application {
 
 	// Posts the params form encoded, or with files as multipart form data; returns the answer's body
 	private String post(String url, HashMap<String, String> params, String[] files) throws IOException {
+		File uploadFolder = operationFileHelper.getUploadFolder();
+		for (String name : files == null ? new String[0] : files) {
+			if (!new File(uploadFolder, name).getCanonicalPath().startsWith(uploadFolder.getCanonicalPath() + File.separator)) {
+				throw new IOException("File is outside of the upload folder: " + name);
+			}
+		}
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(15000);
 		conn.setReadTimeout(120000);
@@ -644,12 +650,8 @@ public class AppdialogApplication extends Application {
 				}
 			}
 			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-			File uploadFolder = operationFileHelper.getUploadFolder();
 			for (String name : files == null ? new String[0] : files) {
 				File file = new File(uploadFolder, name);
-				if (!file.getCanonicalPath().startsWith(uploadFolder.getCanonicalPath() + File.separator)) {
-					throw new IOException("File is outside of the upload folder: " + name);
-				}
 				out.writeBytes("--" + boundary + "\r\nContent-Disposition: form-data; name=\"files[]\"; filename=\"" + file.getName()
 						+ "\"\r\nContent-Type: " + OperationFileHelper.getMimeType(name) + "\r\n\r\n");
 				Files.copy(file.toPath(), out);

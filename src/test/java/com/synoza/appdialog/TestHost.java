@@ -72,8 +72,8 @@ class TestHost implements AutoCloseable {
                     OutputStream out = client.getOutputStream();
                     out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
                     out.write(body);
-                } catch (IOException e) {
-                    // closed
+                } catch (IOException | RuntimeException e) {
+                    // closed, or not a request
                 }
             }
         }).start();
