@@ -36,6 +36,9 @@ import com.synoza.util.SyncState;
 import com.synoza.util.Utility;
 import com.warrenstrange.googleauth.GoogleAuthenticator;
 
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -43,6 +46,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -101,6 +105,8 @@ public class AppdialogApplication extends Application {
 	private boolean lazyLoadRunning = false;
 	private boolean lazyLoadSuspended = false;
 	private String pendingImage;
+	private Socket socket;
+	private String socketDomain;
 
 	/**
 	 * Sends error reports to the sync server.
@@ -275,8 +281,9 @@ public class AppdialogApplication extends Application {
 		return syncState;
 	}
 
-	// Asks the server for a new version; stateChange(10) follows when the answer is in
+	// Asks the server for a new version of the app as its info is now; stateChange(10) follows when the answer is in
 	public void readSyncState() {
+		readServerXMLInfo();
 		checkRunning = true;
 		syncState = new SyncState(this);
 		syncState.getSyncStateAsync(serverXMLInfo);
@@ -686,16 +693,36 @@ public class AppdialogApplication extends Application {
 
 	// Web socket
 
+	/**
+	 * Connects to the info's socket server (socketserverurl, with socketserverpath as the socket's path)
+	 * and joins the domain: every message of the domain goes to the page's onSocketMessage.
+	 */
 	public void connectWebSocket(String domain) {
-		// Placeholder until the web socket issue lands
+		disconnectWebSocket();
+		socketDomain = domain;
+		reconnectWebSocket();
 	}
 
+	// Closes the socket while the app is away; the domain is kept for the reconnect
 	public void disconnectWebSocket() {
-		// Placeholder until the web socket issue lands
+		if (socket != null) {
+			socket.disconnect();
+			socket = null;
+		}
 	}
 
 	public void reconnectWebSocket() {
-		// Placeholder until the web socket issue lands
+		if (socketDomain == null || socket != null || serverXMLInfo == null || serverXMLInfo.getSocketServerUrl() == null) {
+			return;
+		}
+		final String domain = socketDomain;
+		IO.Options options = IO.Options.builder().setPath(serverXMLInfo.getSocketServerPath()).build();
+		final Socket connection = IO.socket(URI.create(serverXMLInfo.getSocketServerUrl()), options);
+		socket = connection;
+		connection.on(Socket.EVENT_CONNECT, args -> connection.emit("join", domain));
+		connection.on("message", args -> mainHandler.post(() -> evaluateJavascript("if (typeof onSocketMessage === 'function') onSocketMessage("
+				+ JSONObject.quote(domain) + ", " + JSONObject.quote(args.length > 0 ? String.valueOf(args[0]) : "") + ");", null)));
+		connection.connect();
 	}
 
 	// System

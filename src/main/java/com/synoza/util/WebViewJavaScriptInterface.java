@@ -604,7 +604,7 @@ public class WebViewJavaScriptInterface extends Activity {
         final CustomDialog dialog = new CustomDialog(this.webViewActivity);
         View mView = LayoutInflater.from(this.webViewActivity).inflate(R.layout.demo_gcm_setting, null);
         // 기본 다이얼로그 설정
-        dialog.setContentView(R.layout.demo_gcm_setting);
+        dialog.setContentView(mView);
         dialog.setCanceledOnTouchOutside(true);
 
         Switch gcmswitch = (Switch) mView.findViewById(R.id.gcm_msg_on);
