@@ -58,6 +58,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private final java.util.Set<ActivityController<? extends Activity>> finished = new java.util.HashSet<>();
     private int loaded, posted, toasts, dialogs, notifications;
     private Intent lastRequest;
 
@@ -216,6 +217,11 @@ public class AppHost {
     @SuppressWarnings("unchecked")
     private void start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> controller : running) {
+                controller.get().finish();
+            }
+        }
         for (ActivityController<? extends Activity> controller : running) {
             if (!controller.get().isFinishing() && controller.get().getClass() == type
                     && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0) {
@@ -255,6 +261,11 @@ public class AppHost {
             if (alarm.triggerAtTime <= System.currentTimeMillis()) {
                 say("alarm goes off " + shadowOf(alarm.operation).getSavedIntent().getExtras());
                 alarms.fireAlarm(alarm);
+            }
+        }
+        for (ActivityController<? extends Activity> controller : running) {
+            if (controller.get().isFinishing() && finished.add(controller)) {
+                say("finished " + controller.get().getLocalClassName());
             }
         }
         for (; loaded < GeckoSession.LOADED.size(); loaded++) say("page loaded " + GeckoSession.LOADED.get(loaded));
