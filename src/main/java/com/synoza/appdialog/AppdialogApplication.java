@@ -33,7 +33,6 @@ import com.synoza.util.NetWorkManager;
 import com.synoza.util.OperationFileHelper;
 import com.synoza.util.ServerXMLInfo;
 import com.synoza.util.SyncState;
-import com.synoza.util.Utility;
 import com.warrenstrange.googleauth.GoogleAuthenticator;
 
 import io.socket.client.IO;
@@ -53,7 +52,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -314,7 +312,6 @@ public class AppdialogApplication extends Application {
 				ServerXMLInfo update = new ServerXMLInfo();
 				update.setType(syncState.getType().toLowerCase());
 				update.setPath(syncState.getPath());
-				update.setDate(syncState.getDate());
 				downloadManagerTask = new DownloadManagerTask(webViewActivity, getResources(), update, updateSilentMode != 0, null);
 				downloadManagerTask.execute();
 				break;
@@ -375,13 +372,11 @@ public class AppdialogApplication extends Application {
 	/**
 	 * Starts the check that was due while the app was away.
 	 *
-	 * @return 1 when offline with data older than the info's offline retention, else 0
+	 * @return 1 when offline (no up-to-date data to be had), else 0
 	 */
 	public int wakeUp(boolean fromIntent) {
 		if (!NetWorkManager.isNetworkAvailable(this)) {
-			Long days = serverXMLInfo != null ? serverXMLInfo.getOfflineRetentionAsLong() : null;
-			Date last = parseUtc(getLastSyncDate());
-			return (days != null && (last == null || last.getTime() + days * 24 * 60 * 60 * 1000 < System.currentTimeMillis())) ? 1 : 0;
+			return 1;
 		}
 		if (getApplicationState() == 0) {
 			readSyncState();

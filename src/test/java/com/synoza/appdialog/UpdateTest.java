@@ -7,7 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.synoza.util.OperationFileHelper;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -143,5 +144,20 @@ public class UpdateTest {
             assertEquals("b", server.requests.get(2).get("nonce"));
             assertEquals("b", app.getCurrentNonce());
         }
+    }
+
+    @Test
+    public void checkPutOffWhileBusyRunsWhenTheAppComesBack() throws Exception {
+        WebViewActivity activity = app.getWebViewActivity();
+        try (TestHost server = new TestHost(params -> TestHost.reply(200, "<response><type>nop</type></response>"))) {
+            server.serve(app);
+            app.setNeedsSync(true);
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+
+            TestHost.waitFor(() -> server.requests.size() == 1 && app.getApplicationState() == 0);
+            assertFalse(app.needsWakeUpSync());
+        }
+        assertEquals("The app is up to date.", ShadowToast.getTextOfLatestToast());
     }
 }
