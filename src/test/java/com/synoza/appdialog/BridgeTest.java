@@ -1,5 +1,7 @@
 package com.synoza.appdialog;
 
+import static com.synoza.appdialog.TestHost.lastScript;
+import static com.synoza.appdialog.TestHost.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,15 +53,6 @@ public class BridgeTest {
         app = (AppdialogApplication) RuntimeEnvironment.getApplication();
         activity = TestHost.startApp();
         info = new File(app.getOperationFileHelper().getFileFolder(), "info.xml");
-    }
-
-    private static void send(String message) throws Exception {
-        WebExtension.Port.active.receive(new JSONObject(message));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String lastScript() {
-        return WebExtension.Port.POSTED.isEmpty() ? "" : WebExtension.Port.POSTED.get(WebExtension.Port.POSTED.size() - 1).optString("script");
     }
 
     private static void tap(int button) {

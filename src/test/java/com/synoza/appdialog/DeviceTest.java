@@ -1,5 +1,7 @@
 package com.synoza.appdialog;
 
+import static com.synoza.appdialog.TestHost.lastScript;
+import static com.synoza.appdialog.TestHost.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,15 +52,6 @@ public class DeviceTest {
         // The activity has its own location manager in Robolectric
         locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         Robolectric.setupContentProvider(DeviceFiles.class, DeviceFiles.AUTHORITY);
-    }
-
-    private static void send(String message) throws Exception {
-        WebExtension.Port.active.receive(new JSONObject(message));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String lastScript() {
-        return WebExtension.Port.POSTED.isEmpty() ? "" : WebExtension.Port.POSTED.get(WebExtension.Port.POSTED.size() - 1).optString("script");
     }
 
     private static Location fix(double latitude, double longitude) {

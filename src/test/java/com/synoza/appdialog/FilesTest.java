@@ -1,5 +1,7 @@
 package com.synoza.appdialog;
 
+import static com.synoza.appdialog.TestHost.lastScript;
+import static com.synoza.appdialog.TestHost.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,11 +17,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.mozilla.geckoview.WebExtension;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,14 +35,6 @@ public class FilesTest {
         TestHost.startApp();
         files = app.getOperationFileHelper().getFileFolder();
         sync = app.getOperationFileHelper().getSyncFolder();
-    }
-
-    private static void send(String message) throws Exception {
-        WebExtension.Port.active.receive(new JSONObject(message));
-    }
-
-    private static String lastScript() {
-        return WebExtension.Port.POSTED.isEmpty() ? "" : WebExtension.Port.POSTED.get(WebExtension.Port.POSTED.size() - 1).optString("script");
     }
 
     private static void write(File file, String text) throws Exception {

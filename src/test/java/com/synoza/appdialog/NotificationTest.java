@@ -1,5 +1,7 @@
 package com.synoza.appdialog;
 
+import static com.synoza.appdialog.TestHost.lastScript;
+import static com.synoza.appdialog.TestHost.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,13 +27,11 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mozilla.geckoview.GeckoSession;
-import org.mozilla.geckoview.WebExtension;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -54,10 +54,6 @@ public class NotificationTest {
         WorkManagerImpl.setDelegate(null);
     }
 
-    private static void send(String message) throws Exception {
-        WebExtension.Port.active.receive(new JSONObject(message));
-    }
-
     private List<Notification> notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
@@ -68,10 +64,6 @@ public class NotificationTest {
 
     private static String inSeconds(int seconds) {
         return Utility.DateToString(new Date(System.currentTimeMillis() + seconds * 1000L));
-    }
-
-    private static String lastScript() {
-        return WebExtension.Port.POSTED.get(WebExtension.Port.POSTED.size() - 1).optString("script");
     }
 
     private void schedule(String id, String datetime) throws Exception {

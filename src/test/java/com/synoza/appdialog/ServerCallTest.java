@@ -1,5 +1,6 @@
 package com.synoza.appdialog;
 
+import static com.synoza.appdialog.TestHost.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,10 +36,6 @@ public class ServerCallTest {
     @After
     public void tearDown() throws Exception {
         server.close();
-    }
-
-    private static void send(String message) throws Exception {
-        WebExtension.Port.active.receive(new JSONObject(message));
     }
 
     // The scripts posted to the page, once count have come

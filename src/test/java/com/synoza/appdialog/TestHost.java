@@ -31,7 +31,9 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONObject;
 import org.mozilla.geckoview.GeckoSession;
+import org.mozilla.geckoview.WebExtension;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -162,11 +164,23 @@ class TestHost implements AutoCloseable {
         return activity;
     }
 
+    // The page sends a message to the app
+    static void send(String message) throws Exception {
+        WebExtension.Port.active.receive(new JSONObject(message));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // The script the app posted to the page last
+    static String lastScript() {
+        List<JSONObject> posted = WebExtension.Port.POSTED;
+        return posted.isEmpty() ? "" : posted.get(posted.size() - 1).optString("script");
+    }
+
     static WebViewActivity startApp() {
         // FileProvider keeps the folders of the first test's app: each test's app has its own
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         GeckoSession.LOADED.clear();
-        org.mozilla.geckoview.WebExtension.Port.POSTED.clear();
+        WebExtension.Port.POSTED.clear();
         return (WebViewActivity) follow(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
     }
 
