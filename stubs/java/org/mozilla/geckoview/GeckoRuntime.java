@@ -25,7 +25,6 @@ public class GeckoRuntime {
     private final Settings settings = new Settings();
     private final WebExtensionController controller = new WebExtensionController();
     private WebExtension extension;
-    public boolean running = true;
 
     public static GeckoRuntime create(Context context) { return new GeckoRuntime(); }
 
@@ -33,7 +32,7 @@ public class GeckoRuntime {
 
     public WebExtensionController getWebExtensionController() { return controller; }
 
-    public void shutdown() { running = false; }
+    public void shutdown() {}
 
     /** A page was loaded: its content script connects to the app. */
     void pageLoaded() {

@@ -60,8 +60,6 @@ public class GeckoSession {
         active = this;
     }
 
-    public boolean isOpen() { return runtime != null; }
-
     public void close() {
         runtime = null;
         if (active == this) active = null;

@@ -13,6 +13,4 @@ public class GeckoView extends FrameLayout {
     public GeckoView(Context context, AttributeSet attrs) { super(context, attrs); }
 
     public void setSession(GeckoSession session) { this.session = session; }
-
-    public GeckoSession getSession() { return session; }
 }

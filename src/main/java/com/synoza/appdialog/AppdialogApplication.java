@@ -253,14 +253,23 @@ public class AppdialogApplication extends Application {
 			return page;
 		}
 		SharedPreferences.Editor editor = Config.getActivityPreferences(this).edit();
-		for (String pair : page.substring(index + 1).split("&")) {
-			String[] keyValue = pair.split("=", 2);
-			if (!keyValue[0].isEmpty()) {
-				editor.putString("cli_" + keyValue[0], keyValue.length > 1 ? URLDecoder.decode(keyValue[1]) : "");
-			}
+		for (Map.Entry<String, String> value : parseQuery(page.substring(index + 1)).entrySet()) {
+			editor.putString("cli_" + value.getKey(), value.getValue());
 		}
 		editor.apply();
 		return page.substring(0, index);
+	}
+
+	// The values of a query string ("a=1&b=x%20y"), decoded
+	private static Map<String, String> parseQuery(String query) {
+		Map<String, String> values = new HashMap<>();
+		for (String pair : query.split("&")) {
+			String[] keyValue = pair.split("=", 2);
+			if (!keyValue[0].isEmpty()) {
+				values.put(Uri.decode(keyValue[0].replace('+', ' ')), keyValue.length > 1 ? Uri.decode(keyValue[1].replace('+', ' ')) : "");
+			}
+		}
+		return values;
 	}
 
 	// The largest file the page may upload, in bytes (10 MB unless the info says otherwise)
@@ -599,12 +608,7 @@ public class AppdialogApplication extends Application {
 		String script;
 		try {
 			HashMap<String, String> params = appParams();
-			for (String pair : pageParams.split("&")) {
-				String[] keyValue = pair.split("=", 2);
-				if (!keyValue[0].isEmpty()) {
-					params.put(URLDecoder.decode(keyValue[0], "UTF-8"), keyValue.length > 1 ? URLDecoder.decode(keyValue[1], "UTF-8") : "");
-				}
-			}
+			params.putAll(parseQuery(pageParams));
 			String answer = post(url, params, files);
 			script = callback == null ? null : callback + "(" + JSONObject.quote(answer) + ")";
 		} catch (Exception e) {
@@ -669,10 +673,7 @@ public class AppdialogApplication extends Application {
 		}
 		ByteArrayOutputStream answer = new ByteArrayOutputStream();
 		try (InputStream in = conn.getInputStream()) {
-			byte[] buffer = new byte[8192];
-			for (int len = in.read(buffer); len != -1; len = in.read(buffer)) {
-				answer.write(buffer, 0, len);
-			}
+			OperationFileHelper.copyStream(in, answer);
 		}
 		return answer.toString("UTF-8");
 	}
