@@ -664,7 +664,7 @@ public class WebViewJavaScriptInterface extends Activity {
             } else
                 Toast.makeText(this.webViewActivity, this.res.getString(R.string.fcm_not_available), Toast.LENGTH_SHORT).show();
         } else {
-            FcmRegisterManager.getFcmState(this.webViewActivity);
+            actState = FcmRegisterManager.getFcmState(this.webViewActivity) ? "Y" : "N";
         }
         return actState;
     }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -74,6 +75,11 @@ public class BridgeTest {
             assertEquals(1, new WebViewJavaScriptInterface(activity, activity.getResources()).active());
             assertEquals("Y", server.requests.get(2).get("active"));
             assertEquals("Push messages are switched on.", ShadowToast.getTextOfLatestToast());
+
+            // offline, the state kept by the last answer
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+            send("{\"command\":\"getPushState\",\"callback\":\"push\"}");
+            assertEquals("push(JSON.stringify({\"pushState\":\"Y\"}))", lastScript());
         }
     }
 
