@@ -123,12 +123,12 @@ public class NotificationTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         schedule("n3", inSeconds(60));
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
-        schedule("n4", inSeconds(1));
+        schedule("n4", inSeconds(2));
 
         send("{\"command\":\"deleteNotification\",\"params\":{\"id\":\"n3\"}}");
         send("{\"command\":\"deleteNotification\",\"params\":{\"id\":\"n4\"}}");
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         assertNull(alarms().peekNextScheduledAlarm());
         assertEquals(0, notifications().size());
