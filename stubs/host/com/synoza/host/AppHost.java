@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.ActivityTaskManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.IActivityTaskManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,12 +19,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -33,12 +40,18 @@ import com.synoza.util.OperationFileHelper;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -49,6 +62,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,11 +72,33 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.ActivityStarts.class)
 public class AppHost {
+    // The device's activity manager: an activity started around the instrumentation (startActivityIfNeeded) is
+    // started as others are
+    @Implements(value = ActivityTaskManager.class, isInAndroidSdk = false)
+    public static class ActivityStarts {
+        @Implementation
+        protected static IActivityTaskManager getService() {
+            IActivityTaskManager system = ReflectionHelpers.createDeepProxy(IActivityTaskManager.class);
+            return (IActivityTaskManager) Proxy.newProxyInstance(IActivityTaskManager.class.getClassLoader(), new Class<?>[]{IActivityTaskManager.class}, (proxy, method, args) -> {
+                if (method.getName().equals("startActivity")
+                        && StackWalker.getInstance().walk(frames -> frames.noneMatch(frame -> frame.getMethodName().equals("execStartActivity")))) {
+                    app().startActivity(new Intent((Intent) args[3]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
+                return method.invoke(system, args);
+            });
+        }
+    }
+
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
     private final java.util.Set<ActivityController<? extends Activity>> finished = new java.util.HashSet<>();
-    private int loaded, posted, toasts, dialogs, notifications;
+    private int loaded, posted, toasts, dialogs;
     private Intent lastRequest;
+    // The notifications shown, by key, the one posted last at the end
+    private final Map<String, StatusBarNotification> shownNotifications = new LinkedHashMap<>();
+    private final Map<String, Long> shownAt = new java.util.HashMap<>();
+    private Object vibration;
 
     @Test
     public void run() throws Exception {
@@ -107,8 +145,27 @@ public class AppHost {
         String arg = words.length > 1 ? words[1] : "";
         if (line.startsWith("{")) {
             WebExtension.Port.active.receive(new JSONObject(line));
+        } else if (line.startsWith("tap notification")) {
+            tapNotification(line.substring(16).trim());
         } else if (words[0].equals("tap")) {
             tap(arg);
+        } else if (words[0].equals("open") || words[0].equals("nfc")) {
+            // The device opens a link, or reads an NFC tag (its id in hex) that carries one
+            String[] parts = arg.split("\\s+");
+            Intent intent = new Intent(words[0].equals("open") ? Intent.ACTION_VIEW : NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse(parts[0]));
+            if (words[0].equals("open")) {
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            } else {
+                intent.putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(HexFormat.of().parseHex(parts[1]), new int[0], new Bundle[0], 0L));
+            }
+            ResolveInfo taker = app().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            if (taker == null || !taker.activityInfo.packageName.equals(app().getPackageName())) {
+                say("went to another app: " + intent);
+            } else {
+                intent.setComponent(new ComponentName(taker.activityInfo.packageName, taker.activityInfo.name));
+                say(words[0] + " " + intent.getComponent().getShortClassName() + " " + intent.getData());
+                start(intent);
+            }
         } else if (words[0].equals("click")) {
             String[] parts = arg.split("\\s+");
             GeckoSession.active.click(parts[0], parts.length > 1 && parts[1].equals("new")
@@ -210,6 +267,24 @@ public class AppHost {
         }
     }
 
+    // The user taps the notification shown last, or the one with this title: the device sends its content intent
+    private void tapNotification(String title) throws Exception {
+        StatusBarNotification tapped = null;
+        for (StatusBarNotification notification : shownNotifications.values()) {
+            if (title.isEmpty() || title.equals(String.valueOf(notification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                tapped = notification;
+            }
+        }
+        if (tapped == null) {
+            say("no notification " + title);
+            return;
+        }
+        if ((tapped.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            app().getSystemService(NotificationManager.class).cancel(tapped.getTag(), tapped.getId());
+        }
+        tapped.getNotification().contentIntent.send();
+    }
+
     private ActivityController<? extends Activity> top() {
         return running.get(running.size() - 1);
     }
@@ -274,11 +349,44 @@ public class AppHost {
         for (; toasts < shown.size(); toasts++) say("toast " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
         List<Dialog> shownDialogs = ShadowDialog.getShownDialogs();
         for (; dialogs < shownDialogs.size(); dialogs++) say("dialog " + describe(shownDialogs.get(dialogs)));
-        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        for (; notifications < posted.size(); notifications++) {
-            Bundle extras = posted.get(notifications).extras;
-            say("notification " + extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + extras.getCharSequence(Notification.EXTRA_TEXT));
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        StatusBarNotification[] active = shadowOf(manager).getActiveNotifications();
+        Arrays.sort(active, Comparator.comparingLong(StatusBarNotification::getPostTime));
+        Map<String, StatusBarNotification> now = new LinkedHashMap<>();
+        for (StatusBarNotification notification : active) {
+            // The device takes a notification away when its timeout has passed since it was posted
+            StatusBarNotification seen = shownNotifications.get(notification.getKey());
+            long timeout = notification.getNotification().getTimeoutAfter();
+            if (timeout > 0 && seen != null && seen.getNotification() == notification.getNotification()
+                    && shownAt.get(notification.getKey()) + timeout <= System.currentTimeMillis()) {
+                manager.cancel(notification.getTag(), notification.getId());
+            } else {
+                now.put(notification.getKey(), notification);
+            }
         }
+        for (StatusBarNotification old : new ArrayList<>(shownNotifications.values())) {
+            if (!now.containsKey(old.getKey())) {
+                shownNotifications.remove(old.getKey());
+                say("notification removed " + describe(old.getNotification()));
+            }
+        }
+        for (StatusBarNotification notification : now.values()) {
+            StatusBarNotification old = shownNotifications.remove(notification.getKey());
+            shownNotifications.put(notification.getKey(), notification);
+            if (old == null || old.getNotification() != notification.getNotification()) {
+                shownAt.put(notification.getKey(), System.currentTimeMillis());
+                say("notification " + describe(notification.getNotification()));
+            }
+        }
+        Object vibrated = shadowOf(app.getSystemService(Vibrator.class)).getVibrationAttributesFromLastVibration();
+        if (vibrated != vibration) {
+            vibration = vibrated;
+            say("vibrate " + shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds() + " ms");
+        }
+    }
+
+    private static String describe(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
     }
 
     private static String describe(Dialog dialog) {
