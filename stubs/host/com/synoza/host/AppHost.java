@@ -69,6 +69,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -378,10 +379,10 @@ public class AppHost {
                 say("notification " + describe(notification.getNotification()));
             }
         }
-        Object vibrated = shadowOf(app.getSystemService(Vibrator.class)).getVibrationAttributesFromLastVibration();
-        if (vibrated != vibration) {
-            vibration = vibrated;
-            say("vibrate " + shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds() + " ms");
+        ShadowVibrator vibrator = shadowOf(app.getSystemService(Vibrator.class));
+        if (vibrator.getVibrationAttributesFromLastVibration() != vibration) {
+            vibration = vibrator.getVibrationAttributesFromLastVibration();
+            say("vibrate " + vibrator.getMilliseconds() + " ms");
         }
     }
 
