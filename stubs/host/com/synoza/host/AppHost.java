@@ -234,12 +234,7 @@ public class AppHost {
 
     // The app that was started for a result (camera, picker) returns it to the activity on top, which asked
     private void answer(int resultCode, Intent data) {
-        for (int i = running.size() - 1; i >= 0; i--) {
-            if (!running.get(i).get().isFinishing()) {
-                shadowOf(running.get(i).get()).receiveResult(lastRequest, resultCode, data);
-                return;
-            }
-        }
+        shadowOf(top().get()).receiveResult(lastRequest, resultCode, data);
     }
 
     // The user answers the permission request of the activity on top
@@ -286,8 +281,14 @@ public class AppHost {
         tapped.getNotification().contentIntent.send();
     }
 
+    // The activity on top: the one started last that isn't finishing (a link's splash screen finishes at once)
     private ActivityController<? extends Activity> top() {
-        return running.get(running.size() - 1);
+        for (int i = running.size() - 1; i > 0; i--) {
+            if (!running.get(i).get().isFinishing()) {
+                return running.get(i);
+            }
+        }
+        return running.get(0);
     }
 
     @SuppressWarnings("unchecked")
