@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -111,7 +112,7 @@ public class JSONParser {
 					connHttps = (HttpsURLConnection) urlObj.openConnection();
 					connHttps.setRequestMethod("GET");
 					connHttps.setDoInput(true);
-					connHttps.setDoOutput(true);
+					connHttps.setDoOutput(false);
 					connHttps.setUseCaches(false);
 					connHttps.setReadTimeout(120000);
 					connHttps.setConnectTimeout(15000);
@@ -119,7 +120,7 @@ public class JSONParser {
 					connHttp = (HttpURLConnection) urlObj.openConnection();
 					connHttp.setRequestMethod("GET");
 					connHttp.setDoInput(true);
-					connHttp.setDoOutput(true);
+					connHttp.setDoOutput(false);
 					connHttp.setUseCaches(false);
 					connHttp.setReadTimeout(120000);
 					connHttp.setConnectTimeout(15000);
@@ -142,24 +143,30 @@ public class JSONParser {
 			InputStream is;
 
 			if (urlObj.getProtocol().toLowerCase().equals("https")) {
-				// Calling getOutputStream() already opens the connection, so the connect() call
-				// that follows is ignored.
-				wr = new DataOutputStream(connHttps.getOutputStream());
-				wr.writeBytes(urlParameters);
+				// Only a POST sends a body. Calling getOutputStream() already opens the connection,
+				// so the connect() call that follows is then ignored.
+				if (connHttps.getDoOutput()) {
+					wr = new DataOutputStream(connHttps.getOutputStream());
+					wr.writeBytes(urlParameters);
+				}
 				connHttps.connect();
 
 				int http_code = connHttps.getResponseCode();
-				// Only status 200 updates response and httpHeaders. Any other status returns the
-				// body kept from an earlier call on this instance, or "" on the first call.
+				// Only status 200 updates response and httpHeaders. Any other status throws.
 				if (http_code == 200) {
 					httpHeaders = connHttps.getHeaderFields();
 					is = connHttps.getInputStream();
 					response = new String(readInputStreamToByte(is));
 				}
 				connHttps.disconnect();
+				if (http_code != 200) {
+					throw new IOException("Server answered with status " + http_code);
+				}
 			} else {
-				wr = new DataOutputStream(connHttp.getOutputStream());
-				wr.writeBytes(urlParameters);
+				if (connHttp.getDoOutput()) {
+					wr = new DataOutputStream(connHttp.getOutputStream());
+					wr.writeBytes(urlParameters);
+				}
 				connHttp.connect();
 
 				int http_code = connHttp.getResponseCode();
@@ -169,6 +176,9 @@ public class JSONParser {
 					response = new String(readInputStreamToByte(is));
 				}
 				connHttp.disconnect();
+				if (http_code != 200) {
+					throw new IOException("Server answered with status " + http_code);
+				}
 			}
 
 		} catch (MalformedURLException | ProtocolException e) {

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -41,6 +42,7 @@ import org.mozilla.geckoview.WebExtension;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +82,13 @@ public class BridgeTest {
             shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
             send("{\"command\":\"getPushState\",\"callback\":\"push\"}");
             assertEquals("push(JSON.stringify({\"pushState\":\"Y\"}))", lastScript());
+        }
+        // a server that fails can't say the state
+        try (TestHost server = new TestHost(params -> TestHost.reply(500, "N"))) {
+            server.serve(app);
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            send("{\"command\":\"getPushState\",\"callback\":\"push\"}");
+            assertEquals("push(JSON.stringify({\"pushState\":null}))", lastScript());
         }
     }
 

@@ -84,6 +84,9 @@ public class UpdateTest {
             server.serve(app);
             app.readSyncState();
             TestHost.waitFor(() -> server.requests.size() == 2);
+            // the check is a GET: its values go in the query, not in a body
+            assertEquals("demo", server.requests.get(0).get("app"));
+            assertEquals("", server.requests.get(0).get("_body"));
             assertEquals("crashlog", server.requests.get(1).get("action"));
             assertTrue(server.requests.get(1).get("report").contains("unknown app"));
         }
