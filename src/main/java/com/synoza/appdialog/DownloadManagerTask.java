@@ -337,6 +337,7 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
 					Log.d(LOG_TAG, file.toString());
 
 					if (!file.exists()) {
+						file.getParentFile().mkdirs();
 						file.createNewFile();
 					}
 

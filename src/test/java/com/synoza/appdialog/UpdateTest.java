@@ -123,13 +123,14 @@ public class UpdateTest {
     @Test
     public void fullUpdateReplacesTheFilesAndIncrementalKeepsThem() throws Exception {
         File zip = new File(app.getCacheDir(), "update.zip");
-        Files.write(zip.toPath(), TestHost.zip("new.html", "n").getBytes(StandardCharsets.ISO_8859_1));
+        Files.write(zip.toPath(), TestHost.zip("new.html", "n", "img/new.png", "p").getBytes(StandardCharsets.ISO_8859_1));
 
         assertEquals(1, new DownloadManagerTask().doUnzip(zip, folder));
         assertTrue(new File(folder, "index.html").exists());
         assertEquals(1, new DownloadManagerTask().FullUnZip(zip, folder));
         assertFalse(new File(folder, "index.html").exists());
         assertEquals("n", read(new File(folder, "new.html")));
+        assertEquals("p", read(new File(folder, "img/new.png")));
     }
 
     @Test
