@@ -848,19 +848,19 @@ public class WebViewActivity extends AppCompatActivity {
 			}
 			// Use array or object as parameter depending on number of files selected
 			if (fileinfos.size() == 1) {
-				cbartxt = "('{\"filePath\":\"" + fileinfos.get(0).get("filePath") + "\", \"fileType\":\"" + fileinfos.get(0).get("fileType") + "\"}');";
+				cbartxt = "(" + JSONObject.quote(new JSONObject(fileinfos.get(0)).toString()) + ");";
 				evaluateJavascript(fileChooserCallback + cbartxt, null);
 			} else {
 				// Create array in javascript to be returned to app
-				cbartxt = fileChooserCallback + "('[";
+				cbartxt = "[";
 				int cnt = 0;
 				for (HashMap<String, String> obj : fileinfos) {
 					if (cnt > 0)
 						cbartxt += ", ";
-					cbartxt += "{\"filePath\":\"" + obj.get("filePath") + "\", \"fileType\":\"" + obj.get("fileType") + "\"}";
+					cbartxt += new JSONObject(obj).toString();
 					cnt++;
 				}
-				cbartxt += "]');";
+				cbartxt = fileChooserCallback + "(" + JSONObject.quote(cbartxt + "]") + ");";
 				// Pass fname to app
 				evaluateJavascript(cbartxt, null);
 			}
@@ -890,6 +890,7 @@ public class WebViewActivity extends AppCompatActivity {
 							returnCursor.moveToFirst();
 							String displayName = new File(returnCursor.getString(nameIndex)).getName();
 							if (displayName.isEmpty() || displayName.equals(".") || displayName.equals("..")) {
+								returnCursor.close();
 								throw new IOException("Invalid display name");
 							}
 							Long displaySize = returnCursor.getLong(sizeIndex);
@@ -913,6 +914,7 @@ public class WebViewActivity extends AppCompatActivity {
 								// Resize and copy to upload folder
 								File sourceFile = new File(appdialogApplication.getOperationFileHelper().getUploadFolder(), displayName);
 								bitmap = BitmapFactory.decodeStream(iStream);
+								iStream.close();
 								if (bitmap == null) {
 									Log.w(LOG_TAG, "Could not create image from " + displayName);
 									showToast(mContext.getString(R.string.filechooser_error), Toast.LENGTH_LONG);
@@ -924,19 +926,19 @@ public class WebViewActivity extends AppCompatActivity {
 
 								// Handle exif for orientation (the decoded stream is consumed, so read it again)
 								ExifInterface exifInterface = null;
-								try {
-									exifInterface = new ExifInterface(mContext.getContentResolver().openInputStream(imageUri));
+								try (InputStream exifStream = mContext.getContentResolver().openInputStream(imageUri)) {
+									exifInterface = new ExifInterface(exifStream);
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
 								Integer orientation = (exifInterface != null) ? exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) : null;
 
 								// Check for scaling flag
-								int targetWidthPortrait = this.fileChooserResizeTo;
+								int targetWidthPortrait = (this.fileChooserResizeTo != null) ? this.fileChooserResizeTo : Math.max(px, py);
 								int reqWidth = targetWidthPortrait;
 
 								if (px < py) {
-									reqWidth = (this.fileChooserResizeTo * px) / py;
+									reqWidth = (targetWidthPortrait * px) / py;
 								}
 
 								if (px > reqWidth) {
@@ -1042,19 +1044,19 @@ public class WebViewActivity extends AppCompatActivity {
 				}
 				// Use array or object as parameter depending on number of files selected
 				if (fileinfos.size() == 1) {
-					cbartxt = "('{\"filePath\":\"" + fileinfos.get(0).get("filePath") + "\", \"fileType\":\"" + fileinfos.get(0).get("fileType") + "\"}');";
+					cbartxt = "(" + JSONObject.quote(new JSONObject(fileinfos.get(0)).toString()) + ");";
 					evaluateJavascript(fileChooserCallback + cbartxt, null);
 				} else {
 					// Create array in javascript to be returned to app
-					cbartxt = fileChooserCallback + "('[";
+					cbartxt = "[";
 					int cnt = 0;
 					for (HashMap<String, String> obj : fileinfos) {
 						if (cnt > 0)
 							cbartxt += ", ";
-						cbartxt += "{\"filePath\":\"" + obj.get("filePath") + "\", \"fileType\":\"" + obj.get("fileType") + "\"}";
+						cbartxt += new JSONObject(obj).toString();
 						cnt++;
 					}
-					cbartxt += "]');";
+					cbartxt = fileChooserCallback + "(" + JSONObject.quote(cbartxt + "]") + ");";
 					// Pass fname to app
 					evaluateJavascript(cbartxt, null);
 				}

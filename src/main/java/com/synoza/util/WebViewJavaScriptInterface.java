@@ -1226,7 +1226,7 @@ public class WebViewJavaScriptInterface extends Activity {
     // this will show the file chooser, including acquiring permissions
     @JavascriptInterface
     public void showFileChooser(String callback, String mode, String resizeTo, Integer maxCount) {
-      Integer resizeToInt = Integer.parseInt(resizeTo);
+      Integer resizeToInt = (resizeTo == null) ? null : Integer.parseInt(resizeTo);
       this.webViewActivity.showFileChooser(callback, mode, resizeToInt, maxCount);
     }
 
@@ -1574,7 +1574,7 @@ public class WebViewJavaScriptInterface extends Activity {
     }
 
     private void openCamera(String callback, String resizeTo) {
-        Integer resizeToInt = Integer.parseInt(resizeTo);
+        Integer resizeToInt = (resizeTo == null) ? null : Integer.parseInt(resizeTo);
         this.webViewActivity.openCamera(callback, resizeToInt);
     }
 }

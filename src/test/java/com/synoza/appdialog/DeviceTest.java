@@ -30,6 +30,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,6 +119,12 @@ public class DeviceTest {
         assertEquals(48.1, new JSONObject(bridge.getLocationData()).getDouble("latitude"), 1e-9);
     }
 
+    // What the page reads from the picker's callback script: the JSON in its one string argument
+    private static String chosen(String script) throws Exception {
+        String argument = (String) new JSONTokener(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')'))).nextValue();
+        return new JSONTokener(argument).nextValue().toString();
+    }
+
     private static void answerTop(Activity activity, Intent request, Intent result) {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
         shadowOf(Looper.getMainLooper()).idle();
@@ -125,6 +132,8 @@ public class DeviceTest {
 
     @Test
     public void cameraPictureIsResizedIntoTheUploadFolderKeepingItsAspect() throws Exception {
+        send("{\"command\":\"openCamera\",\"params\":{},\"callback\":\"shot\"}");
+        assertFalse(shadowOf(app).getNextStartedActivity().hasExtra("resizeTo"));
         send("{\"command\":\"openCamera\",\"params\":{\"resizeTo\":\"100\"},\"callback\":\"shot\"}");
         Intent start = shadowOf(app).getNextStartedActivity();
         Activity camera = Robolectric.buildActivity(CameraActivity.class, start).setup().get();
@@ -147,14 +156,19 @@ public class DeviceTest {
     public void chosenPhotoIsResizedAndChosenDocumentsAreCopied() throws Exception {
         send("{\"command\":\"showFileChooser\",\"params\":{\"mode\":\"image\",\"resizeTo\":\"100\"},\"callback\":\"chosen\"}");
         answerTop(activity, shadowOf(app).getNextStartedActivity(), new Intent().setData(DeviceFiles.uri(image("tall.jpg", 100, 400))));
-        assertEquals("chosen('{\"filePath\":\"tall.jpg\", \"fileType\":\"image/jpeg\"}');", lastScript());
+        assertEquals("{\"filePath\":\"tall.jpg\",\"fileType\":\"image\\/jpeg\"}", chosen(lastScript()));
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(new File(app.getOperationFileHelper().getUploadFolder(), "tall.jpg").getPath(), size);
         assertEquals(25, size.outWidth);
         assertEquals(100, size.outHeight);
+        send("{\"command\":\"showFileChooser\",\"params\":{\"mode\":\"image\"},\"callback\":\"chosen\"}");
+        answerTop(activity, shadowOf(app).getNextStartedActivity(), new Intent().setData(DeviceFiles.uri(image("it\"s.jpg", 100, 400))));
+        assertEquals("{\"filePath\":\"it\\\"s.jpg\",\"fileType\":\"image\\/jpeg\"}", chosen(lastScript()));
+        BitmapFactory.decodeFile(new File(app.getOperationFileHelper().getUploadFolder(), "it\"s.jpg").getPath(), size);
+        assertEquals(400, size.outHeight);
 
-        File doc = new File(app.getCacheDir(), "a.txt");
+        File doc = new File(app.getCacheDir(), "a'b.txt");
         Files.write(doc.toPath(), "doc".getBytes());
         send("{\"command\":\"showFileChooser\",\"params\":{\"mode\":\"file\",\"resizeTo\":\"0\",\"maxFiles\":2},\"callback\":\"chosen\"}");
         Intent request = shadowOf(app).getNextStartedActivity();
@@ -163,8 +177,8 @@ public class DeviceTest {
         result.setClipData(android.content.ClipData.newRawUri("", DeviceFiles.uri(doc)));
         result.getClipData().addItem(new android.content.ClipData.Item(DeviceFiles.uri(image("b.jpg", 10, 10))));
         answerTop(activity, request, result);
-        assertEquals("chosen('[{\"filePath\":\"a.txt\", \"fileType\":\"text/plain\"}, {\"filePath\":\"b.jpg\", \"fileType\":\"image/jpeg\"}]');", lastScript());
-        assertEquals("doc", new String(Files.readAllBytes(new File(app.getOperationFileHelper().getUploadFolder(), "a.txt").toPath())));
+        assertEquals("[{\"filePath\":\"a'b.txt\",\"fileType\":\"text\\/plain\"},{\"filePath\":\"b.jpg\",\"fileType\":\"image\\/jpeg\"}]", chosen(lastScript()));
+        assertEquals("doc", new String(Files.readAllBytes(new File(app.getOperationFileHelper().getUploadFolder(), "a'b.txt").toPath())));
     }
 
     @Test
