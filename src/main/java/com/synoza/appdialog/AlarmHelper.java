@@ -99,6 +99,12 @@ public class AlarmHelper {
 			store(context).edit().remove(id).apply();
 			try {
 				JSONObject notification = new JSONObject(stored);
+				if ("daily".equals(notification.optString("frequency"))) {
+					// Comes again the same time the next day
+					Date next = new Date(Utility.StringToDate(notification.getString("datetime")).getTime() + 24 * 60 * 60 * 1000L);
+					new AlarmHelper(context).addOrUpdateScheduledNotification(id, notification.optString("title"), notification.optString("text"),
+							notification.optString("landingpage", null), Utility.DateToString(next), "daily");
+				}
 				Data data = new Data.Builder()
 						.putString("title", notification.optString("title"))
 						.putString("text", notification.optString("text"))

@@ -1971,7 +1971,8 @@ public class WebViewActivity extends AppCompatActivity {
             datetime = datetime + "00";
         }
 
-		if (frequency != null && frequency.equals("none")) {
+		// A missing frequency means once, as "none" does; "daily" repeats every day
+		if (frequency == null || frequency.equals("none") || frequency.equals("daily")) {
 			AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -1997,7 +1998,11 @@ public class WebViewActivity extends AppCompatActivity {
 						.build();
 
 				// Schedule it
-				NotificationHandler.scheduleReminder(delay, data, id);
+				if ("daily".equals(frequency)) {
+					NotificationHandler.scheduleDailyReminder(delay, data, id);
+				} else {
+					NotificationHandler.scheduleReminder(delay, data, id);
+				}
 			} else {
 				AlarmHelper alarmHelper = new AlarmHelper(this);
 				alarmHelper.addOrUpdateScheduledNotification(id, title, text, landingpage, datetime, frequency);

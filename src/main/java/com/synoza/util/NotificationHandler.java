@@ -50,7 +50,10 @@ public class NotificationHandler extends Worker {
         // Create a PeriodicWorkRequest. The repeat interval must be
         // at least PeriodicWorkRequest.MIN_PERIOD_MILLIS (15 minutes).
         PeriodicWorkRequest saveRequest =
-                new PeriodicWorkRequest.Builder(NotificationHandler.class, 1, TimeUnit.HOURS)
+                new PeriodicWorkRequest.Builder(NotificationHandler.class, 1, TimeUnit.DAYS)
+                          .setInitialDelay(duration, TimeUnit.MILLISECONDS)
+                          .addTag(tag)
+                          .setInputData(data)
                           .build();
 
 // Enqueue the work.

@@ -66,9 +66,9 @@ public class NotificationTest {
         return Utility.DateToString(new Date(System.currentTimeMillis() + seconds * 1000L));
     }
 
-    private void schedule(String id, String datetime) throws Exception {
-        send("{\"command\":\"scheduleNotification\",\"params\":{\"id\":\"" + id + "\",\"title\":\"T\",\"body\":\"B\",\"landingPage\":\"news.html\","
-                + (datetime == null ? "" : "\"datetime\":\"" + datetime + "\",") + "\"frequency\":\"none\"}}");
+    private void schedule(String id, String datetime, String frequency) throws Exception {
+        send("{\"command\":\"scheduleNotification\",\"params\":{\"id\":\"" + id + "\",\"title\":\"T\",\"body\":\"B\",\"landingPage\":\"news.html\""
+                + (datetime == null ? "" : ",\"datetime\":\"" + datetime + "\"") + (frequency == null ? "" : ",\"frequency\":\"" + frequency + "\"") + "}}");
     }
 
     @Test
@@ -89,7 +89,7 @@ public class NotificationTest {
     @Test
     public void scheduledNotificationWithoutExactAlarmsRunsTheWorker() throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
-        schedule("n1", inSeconds(2));
+        schedule("n1", inSeconds(2), null);
         assertEquals(0, notifications().size());
 
         TestHost.waitFor(() -> notifications().size() == 1);
@@ -101,12 +101,13 @@ public class NotificationTest {
     @Test
     public void scheduledNotificationWithExactAlarmsFiresThroughTheAlarmManager() throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        schedule("n2", inSeconds(60));
+        schedule("n2", inSeconds(60), "daily");
 
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertEquals(Utility.StringToDate(inSeconds(60)).getTime(), alarm.triggerAtTime, 1000);
         alarms().fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(alarm.triggerAtTime + 24 * 3600 * 1000L, alarms().peekNextScheduledAlarm().triggerAtTime);
 
         Notification notification = notifications().get(0);
         assertEquals("B", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -121,9 +122,9 @@ public class NotificationTest {
     @Test
     public void cancelledNotificationDoesNotFire() throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        schedule("n3", inSeconds(60));
+        schedule("n3", inSeconds(60), "none");
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
-        schedule("n4", inSeconds(2));
+        schedule("n4", inSeconds(2), "none");
 
         send("{\"command\":\"deleteNotification\",\"params\":{\"id\":\"n3\"}}");
         send("{\"command\":\"deleteNotification\",\"params\":{\"id\":\"n4\"}}");
@@ -137,11 +138,11 @@ public class NotificationTest {
     @Test
     public void notificationWithoutDatetimeIsNotScheduledAndOneInThePastShowsAtOnce() throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
-        schedule("n5", null);
+        schedule("n5", null, "none");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(0, notifications().size());
 
-        schedule("n6", inSeconds(-3600));
+        schedule("n6", inSeconds(-3600), "none");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, notifications().size());
     }
