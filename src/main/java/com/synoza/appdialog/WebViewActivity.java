@@ -262,7 +262,7 @@ public class WebViewActivity extends AppCompatActivity {
 		geckoSession.getSettings().setUserAgentOverride("Mozilla 5.0 Android appdialog-geckoview-81.0.20200930150533");
 		sGeckoRuntime.getSettings().setJavaScriptEnabled(true);
 
-		if ("DEV".equals("DEV")) {
+		if (BuildConfig.DEBUG) {
 			// Enable remote debugging for DEV version
 			sGeckoRuntime.getSettings().setRemoteDebuggingEnabled(true);
 		}
@@ -1121,8 +1121,10 @@ public class WebViewActivity extends AppCompatActivity {
 			}
 			// Allow js to intercept events and for now also just allow back key
 			evaluateJavascript("getCurrentPageType()", "gotCurrentPageType");
+			return false;
 		}
-		return false;
+		// Other keys go on to the views and the usual handlers
+		return super.dispatchKeyEvent(event);
 	}
 
 	// Menu creation button on the actionbar
@@ -1506,7 +1508,7 @@ public class WebViewActivity extends AppCompatActivity {
             return;
         }
         if (!AppdialogApplication.hasPermissions(this, AppdialogApplication.RECORDING_PERMISSIONS)) {
-			if (choiceLocationPermission.equals("allowed")) {
+			if (choiceLocationPermission.equals("denied")) {
 				// Just tell app, that it cannot record
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -1698,6 +1700,25 @@ public class WebViewActivity extends AppCompatActivity {
 				}
             }
             break;
+			case MY_RECORDING_PERMISSIONS: {
+				final boolean granted = AppdialogApplication.hasPermissions(this, AppdialogApplication.RECORDING_PERMISSIONS);
+				if (!granted) {
+					Config.getActivityPreferences(mContext).edit().putString("recordingPermission", "denied").apply();
+				}
+				if (isRecordingAllowedCallback != null) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							// Just tell app, if it can record
+							try {
+								evaluateJavascript(isRecordingAllowedCallback + "('{\"recordingPermission\":\"" + (granted ? "Y" : "N") + "\"}')", null);
+							} catch (Exception e) {
+								Log.w(LOG_TAG, "Could not execute isRecordingAllowedCallback " + isRecordingAllowedCallback + ": " + e.getLocalizedMessage());
+							}
+						}
+					});
+				}
+			}
+			break;
 			case MY_FILEPICKER_PERMISSIONS: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -1179,7 +1179,7 @@ public class WebViewJavaScriptInterface extends Activity {
     @JavascriptInterface
     public void getPhoneNo(String callback) {
         // the callback is not used yet
-        TelephonyManager telephonyManager = ( TelephonyManager )getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = ( TelephonyManager )this.webViewActivity.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     @JavascriptInterface

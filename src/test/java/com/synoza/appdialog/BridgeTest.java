@@ -220,6 +220,12 @@ public class BridgeTest {
         assertEquals("gotCurrentPageType", WebExtension.Port.POSTED.get(WebExtension.Port.POSTED.size() - 1).getString("callback"));
         send("{\"callback\":\"gotCurrentPageType\",\"value\":\"detail\"}");
         assertTrue(lastScript().contains("navigateBack()"));
+        // other keys reach the page's view
+        android.view.View page = activity.findViewById(R.id.activity_main);
+        page.setFocusable(true);
+        page.requestFocus();
+        page.setOnKeyListener((view, keyCode, event) -> keyCode == KeyEvent.KEYCODE_A);
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
         send("{\"callback\":\"gotCurrentPageType\",\"value\":\"index\"}");
         assertEquals("Press back again to close the app", ShadowToast.getTextOfLatestToast());
         send("{\"callback\":\"gotCurrentPageType\",\"value\":\"index\"}");

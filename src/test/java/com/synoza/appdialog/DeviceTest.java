@@ -216,6 +216,7 @@ public class DeviceTest {
     @Test
     public void recordingSmsAndVibrationUseTheirPermissions() throws Exception {
         WebViewJavaScriptInterface bridge = new WebViewJavaScriptInterface(activity, activity.getResources());
+        bridge.getPhoneNo("phone");
         bridge.isSMSAllowed("sms");
         assertEquals(Manifest.permission.SEND_SMS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("N", bridge.sendSMS("+4912345", "hi"));
@@ -226,6 +227,16 @@ public class DeviceTest {
         activity.onRequestPermissionsResult(WebViewActivity.MY_SMS_PERMISSIONS, AppdialogApplication.SMS_PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("sms(true)", lastScript());
+        bridge.getRecordingPermission("rec");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        activity.onRequestPermissionsResult(WebViewActivity.MY_RECORDING_PERMISSIONS, AppdialogApplication.RECORDING_PERMISSIONS, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("rec('{\"recordingPermission\":\"N\"}')", lastScript());
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        bridge.getRecordingPermission("rec2");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("rec2('{\"recordingPermission\":\"N\"}')", lastScript());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         shadowOf(app).grantPermissions(AppdialogApplication.RECORDING_PERMISSIONS);
         bridge.getRecordingPermission("rec");
         shadowOf(Looper.getMainLooper()).idle();
