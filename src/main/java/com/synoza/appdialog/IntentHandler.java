@@ -35,7 +35,7 @@ public class IntentHandler extends Activity {
 
 			// Only host "morse" is handled. A path /news?x=1 sets landing page "news" and stores
 			// "cli_x" = "1".
-			if ("morse".equals(uri.getHost())) {
+			if (uri != null && "morse".equals(uri.getHost())) {
 				List<String> pathSegments = uri.getPathSegments();
 				if (!pathSegments.isEmpty() && pathSegments.get(0) != null) {
 					String landingPage = pathSegments.get(0);

@@ -307,7 +307,7 @@ public class SyncState {
 			try {
 				if (continueFlag) {
 					// Store the current time in UTC as the date of the last sync check.
-					SimpleDateFormat up1 = new SimpleDateFormat("yyyyMMddHHmmss");
+					SimpleDateFormat up1 = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 					// The check time is recorded before the request, so it is kept even if the
 					// request fails. The format gives 14 UTC digits, year through second.
 					up1.setTimeZone(TimeZone.getTimeZone("UTC"));
