@@ -72,7 +72,7 @@ public class WebViewJavaScriptInterface extends Activity {
         try {
             if (json.has("command")) {
                 Log.d("MessageDelegate", "Found command: " + json.get("command"));
-                switch ((String) json.getString("command")) {
+                switch (json.getString("command")) {
                     case "alert": {
                         this.alert(json.getJSONObject("params").getString("text"),
                                 getNullableJSONString(json.getJSONObject("params"), "type"));
@@ -207,7 +207,7 @@ public class WebViewJavaScriptInterface extends Activity {
                         break;
                     }
                     case "getLastSyncDate": {
-                        callback(json.getString("callback"), "lastSyncDate", this.getLastSyncDate(), "getLastSyncDae");
+                        callback(json.getString("callback"), "lastSyncDate", this.getLastSyncDate(), "getLastSyncDate");
                         break;
                     }
                     case "getLocationData": {
@@ -223,7 +223,7 @@ public class WebViewJavaScriptInterface extends Activity {
                         break;
                     }
                     case "getUser": {
-                        callback(json.getString("callback"), "user", this.getUser_2(), "getUser");
+                        callback(json.getString("callback"), "user", this.getAppUser(), "getUser");
                         break;
                     }
                     case "getUuid": {
@@ -395,7 +395,7 @@ public class WebViewJavaScriptInterface extends Activity {
                 }
             } else if (json.has("callback")) {
                 Log.d("MessageDelegate", "Found command: " + json.get("callback"));
-                switch ((String)json.getString("callback")) {
+                switch (json.getString("callback")) {
                     case "gotCurrentPageType": {
                         this.webViewActivity.setCurrentPageType(json.getString("value"));
                         this.webViewActivity.backPressed();
@@ -556,7 +556,7 @@ public class WebViewJavaScriptInterface extends Activity {
             }
         });
         builder.setNegativeButton(R.string.later_btn, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int whiichButton) {
+            public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
@@ -592,7 +592,7 @@ public class WebViewJavaScriptInterface extends Activity {
             }
         });
         builder.setNegativeButton(R.string.later_btn, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int whiichButton) {
+            public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
@@ -607,7 +607,7 @@ public class WebViewJavaScriptInterface extends Activity {
         dialog.setContentView(mView);
         dialog.setCanceledOnTouchOutside(true);
 
-        Switch gcmswitch = (Switch) mView.findViewById(R.id.gcm_msg_on);
+        Switch gcmswitch = mView.findViewById(R.id.gcm_msg_on);
         if(this.isActiveRegID())
             gcmswitch.setChecked(true);
         else
@@ -648,7 +648,6 @@ public class WebViewJavaScriptInterface extends Activity {
 
     @JavascriptInterface
     public String getPushState(){
-        AppdialogApplication appdialogApplication = (AppdialogApplication) this.webViewActivity.getApplication();
         String uuid = appdialogApplication.getServerXMLInfo().getUuid();
         String token = appdialogApplication.getTokenFCM();
         String actState = null;
@@ -672,7 +671,6 @@ public class WebViewJavaScriptInterface extends Activity {
     @JavascriptInterface
     public int active(){
         if(NetWorkManager.isNetworkAvailable(this.webViewActivity)){
-            AppdialogApplication appdialogApplication = (AppdialogApplication) this.webViewActivity.getApplication();
             String uuid = appdialogApplication.getServerXMLInfo().getUuid();
             String token = appdialogApplication.getTokenFCM();
             if(token != null) {
@@ -698,7 +696,6 @@ public class WebViewJavaScriptInterface extends Activity {
     @JavascriptInterface
     public int deactive(){
         if(NetWorkManager.isNetworkAvailable(this.webViewActivity)){
-            AppdialogApplication appdialogApplication = (AppdialogApplication) this.webViewActivity.getApplication();
             String uuid = appdialogApplication.getServerXMLInfo().getUuid();
             String token = appdialogApplication.getTokenFCM();
             if(token != null) {
@@ -733,15 +730,15 @@ public class WebViewJavaScriptInterface extends Activity {
     }
 
     public void showDemoSettingDialog(){
-        final File FileFolder = this.appdialogApplication.getOperationFileHelper().getFileFolder();
+        final File fileFolder = this.appdialogApplication.getOperationFileHelper().getFileFolder();
         final CustomDialog dialog = new CustomDialog(this.webViewActivity);
         View mView = LayoutInflater.from(this.webViewActivity).inflate(R.layout.demo_setting_dialog, null);
         dialog.setCustomDialog(mView, R.id.demosaveButton, R.id.democancelButton, R.id.setting_title);
 
         final ServerXMLInfo info = new ServerXMLInfo();
-        final ServerXMLInfo localVersionInfo = info.getLocalVersionInfo(this.webViewActivity, FileFolder, null);
+        final ServerXMLInfo localVersionInfo = info.getLocalVersionInfo(this.webViewActivity, fileFolder, null);
 
-        final EditText appid = (EditText) mView.findViewById(R.id.demo_setting_appid);
+        final EditText appid = mView.findViewById(R.id.demo_setting_appid);
         appid.setText(localVersionInfo.getAppId());
         dialog.setCanceledOnTouchOutside(false);
 
@@ -759,8 +756,8 @@ public class WebViewJavaScriptInterface extends Activity {
                 if (!app_id.equals("")) {
                     Log.d(LOG_TAG, "edit text : " + app_id);
 
-                    File localversionfile = new File(FileFolder, "info.xml");
-                    File localinfofile = new File(FileFolder, "info.xml");
+                    File localversionfile = new File(fileFolder, "info.xml");
+                    File localinfofile = new File(fileFolder, "info.xml");
                     int ret = OperationFileHelper.updateXMLFile(localversionfile, "app", app_id);
                     if (ret == 1) {
                         int resetlfsync = OperationFileHelper.updateXMLFile(localinfofile, "full", "0");
@@ -1083,26 +1080,21 @@ public class WebViewJavaScriptInterface extends Activity {
 
     @JavascriptInterface
     public String getLastSyncDate(){
-        AppdialogApplication appdialogApplication = (AppdialogApplication) this.webViewActivity.getApplication();
-        String lastSyncDate = appdialogApplication.getLastSyncDate();
-        return lastSyncDate;
+        return appdialogApplication.getLastSyncDate();
     }
 
     @JavascriptInterface
     public String getUuid(){
-        AppdialogApplication appdialogApplication = (AppdialogApplication) this.webViewActivity.getApplication();
         return appdialogApplication.getServerXMLInfo().getUuid();
     }
 
     @JavascriptInterface
-    public String getUser_2(){
-        AppdialogApplication appdialogApplication = (AppdialogApplication) this.webViewActivity.getApplication();
+    public String getAppUser(){
         return appdialogApplication.getServerXMLInfo().getUser();
     }
 
     @JavascriptInterface
     public String getAppState(){
-        AppdialogApplication appdialogApplication = (AppdialogApplication) this.webViewActivity.getApplication();
         if(NetWorkManager.isNetworkAvailable(this.webViewActivity)){
             if(appdialogApplication.getApplicationState() == 0){
                 return "fresh";
@@ -1185,14 +1177,12 @@ public class WebViewJavaScriptInterface extends Activity {
     @JavascriptInterface
     public String getLastNonce() {
         // returns the most recent nonce from the server
-        AppdialogApplication appdialogApplication = (AppdialogApplication) this.webViewActivity.getApplication();
         return appdialogApplication.getCurrentNonce();
     }
 
     @JavascriptInterface
     public String getOTP() {
         // returns the current time-based one-time password for the configured OTP key
-        AppdialogApplication appdialogApplication = (AppdialogApplication) this.webViewActivity.getApplication();
         if (appdialogApplication == null || appdialogApplication.getServerXMLInfo() == null || appdialogApplication.getServerXMLInfo().getOtpKey() == null) {
           return null;
         }
@@ -1347,8 +1337,7 @@ public class WebViewJavaScriptInterface extends Activity {
                 Log.w(LOG_TAG, "Geocoder failed with IOException in getLocation: " + e.getLocalizedMessage());
             }
             // return via JSON returning the lat, lon, and desc of the location
-            JSONObject jsonObject = null;
-            jsonObject = new JSONObject();
+            JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("longitude", longitude);
                 jsonObject.put("latitude", latitude);
@@ -1445,11 +1434,11 @@ public class WebViewJavaScriptInterface extends Activity {
                     .setTimeoutAfter(timeoutMs)       // automatically removed after this time
                     .setContentIntent(pendingIntent);
 
-            NotificationManagerCompat notificationManager2 = NotificationManagerCompat.from(this.appdialogApplication);
+            NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this.appdialogApplication);
 
             try {
                 // notificationId is a unique int for each notification that you must define
-                notificationManager2.notify(id, builder.build());
+                notificationManagerCompat.notify(id, builder.build());
             } catch (SecurityException e) {
                 // ignored, e.g. when notifications are not permitted
             }
@@ -1529,10 +1518,10 @@ public class WebViewJavaScriptInterface extends Activity {
         String retStr;
         try {
             JSONArray json = new JSONArray();
-            File lv_Directory = this.appdialogApplication.getOperationFileHelper().getFileFolder();
-            for (File lv_File : lv_Directory.listFiles()){
-                if(lv_File.getName() != null && lv_File.getName().startsWith("file_")){
-                    json.put(lv_File.getName());
+            File fileFolder = this.appdialogApplication.getOperationFileHelper().getFileFolder();
+            for (File file : fileFolder.listFiles()){
+                if(file.getName() != null && file.getName().startsWith("file_")){
+                    json.put(file.getName());
                 }
             }
             retStr = json.toString();
