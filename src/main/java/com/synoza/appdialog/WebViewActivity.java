@@ -36,7 +36,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -237,7 +236,7 @@ public class WebViewActivity extends AppCompatActivity {
 			ViewCompat.setOnApplyWindowInsetsListener(geckoWebView, new OnApplyWindowInsetsListener() {
 				@Override
 				public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-					View view = (RelativeLayout) findViewById(R.id.activity_main_wrapper);
+					View view = findViewById(R.id.activity_main_wrapper);
 					Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.ime());
 
 					view.setPadding(0, barInsets.top, 0, barInsets.bottom);
@@ -308,7 +307,7 @@ public class WebViewActivity extends AppCompatActivity {
 							startActivity(intent);
 						} else {
 							// Redirect external urls to external browser (unless load_internal=true)
-							if (loadRequest != null && loadRequest.uri != null && loadRequest.uri != null &&
+							if (loadRequest != null && loadRequest.uri != null &&
 									loadRequest.uri.contains("://") && !loadRequest.uri.startsWith("file://") && !loadRequest.uri.contains("load_internal=true")) {
 								Intent i = new Intent(Intent.ACTION_VIEW);
 								i.setData(Uri.parse(loadRequest.uri));
@@ -1068,7 +1067,6 @@ public class WebViewActivity extends AppCompatActivity {
 		Log.d(LOG_TAG, "new intent is called");
 		super.onNewIntent(intent);
 		setIntent(intent);
-		intent = getIntent();
 		startUp();
 	}
 
@@ -1307,12 +1305,12 @@ public class WebViewActivity extends AppCompatActivity {
 
 	/**
 	 * Store start time
-	 * @param dateteString
+	 * @param dateString
      */
-	private void setStartTime(String dateteString) {
+	private void setStartTime(String dateString) {
 		SharedPreferences sharedPreferences = mContext.getSharedPreferences(WebViewActivity.class.getSimpleName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putString("app_date", dateteString);
+		editor.putString("app_date", dateString);
 		editor.apply();
 	}
 
@@ -1326,10 +1324,10 @@ public class WebViewActivity extends AppCompatActivity {
 		if (dateString.isEmpty()) {
 			Log.i(LOG_TAG, "app start time is not found.");
 			Calendar c = Calendar.getInstance();
-			Date AppStartTime = c.getTime();
-			String strAppStartTime = Utility.DateToString(AppStartTime);
-			setStartTime(strAppStartTime);
-			return AppStartTime;
+			Date appStartTime = c.getTime();
+			String appStartTimeString = Utility.DateToString(appStartTime);
+			setStartTime(appStartTimeString);
+			return appStartTime;
 		}
 		return Utility.StringToDate(dateString);
 	}
@@ -1371,7 +1369,7 @@ public class WebViewActivity extends AppCompatActivity {
 			public void run() {
 				Toast toast = Toast.makeText(mContext, text, length);
 				if (toast.getView() != null) {
-					TextView messageView = (TextView) toast.getView().findViewById(android.R.id.message);
+					TextView messageView = toast.getView().findViewById(android.R.id.message);
 					if(messageView != null) messageView.setGravity(Gravity.CENTER);
 				}
 				toast.show();
@@ -1457,9 +1455,9 @@ public class WebViewActivity extends AppCompatActivity {
 					});
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.myAlertDialogStyle);
-					String Message = getResources().getString(R.string.location_permission_rationale);
+					String message = getResources().getString(R.string.location_permission_rationale);
 					builder.setTitle(R.string.title_info);
-					builder.setMessage(Message);
+					builder.setMessage(message);
 					builder.setCancelable(false);
 					builder.setPositiveButton(R.string.proceed_btn,
 							new DialogInterface.OnClickListener() {
@@ -1501,14 +1499,14 @@ public class WebViewActivity extends AppCompatActivity {
     public void isRecordingAllowed(String callback) {
         this.isRecordingAllowedCallback = callback;
 
-		String choiceLocationPermission = Config.getActivityPreferences(this).getString("recordingPermission", "");
+		String choiceRecordingPermission = Config.getActivityPreferences(this).getString("recordingPermission", "");
 
         // check permissions - or take measures if not permitted
         if (isFinishing()) {
             return;
         }
         if (!AppdialogApplication.hasPermissions(this, AppdialogApplication.RECORDING_PERMISSIONS)) {
-			if (choiceLocationPermission.equals("denied")) {
+			if (choiceRecordingPermission.equals("denied")) {
 				// Just tell app, that it cannot record
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -1521,9 +1519,9 @@ public class WebViewActivity extends AppCompatActivity {
 				});
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.myAlertDialogStyle);
-				String Message = getResources().getString(R.string.recording_permission_rationale);
+				String message = getResources().getString(R.string.recording_permission_rationale);
 				builder.setTitle(R.string.title_info);
-				builder.setMessage(Message);
+				builder.setMessage(message);
 				builder.setCancelable(false);
 				builder.setPositiveButton(R.string.proceed_btn,
 						new DialogInterface.OnClickListener() {
