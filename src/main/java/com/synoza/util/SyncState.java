@@ -93,9 +93,7 @@ public class SyncState {
 		if (this.size == null) {
 			return null;
 		}
-		Long size;
-		size = Long.parseLong(this.size);
-		return size;
+		return Long.parseLong(this.size);
 	}
 	public void setSize(String size) {
 		this.size = size;
@@ -247,11 +245,11 @@ public class SyncState {
 	 * @param sync sync mode, or null
 	 */
 	public void getSyncStateAsync(ServerXMLInfo appInfo, String sync) {
-		StateFromServer ret = new StateFromServer();
-		ret.init(this, appInfo, sync);
+		StateFromServer stateFromServer = new StateFromServer();
+		stateFromServer.init(this, appInfo, sync);
 		// Each call starts a new thread, which writes this object's fields without
 		// synchronization. Read them only after the MSG_DONE message arrives.
-		new Thread(ret, "syncState").start();
+		new Thread(stateFromServer, "syncState").start();
 	}
 
 	// Handle Message received from State request
@@ -307,11 +305,11 @@ public class SyncState {
 			try {
 				if (continueFlag) {
 					// Store the current time in UTC as the date of the last sync check.
-					SimpleDateFormat up1 = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 					// The check time is recorded before the request, so it is kept even if the
 					// request fails. The format gives 14 UTC digits, year through second.
-					up1.setTimeZone(TimeZone.getTimeZone("UTC"));
-					String currentDateandTime = up1.format(new Date());
+					dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+					String currentDateandTime = dateFormat.format(new Date());
 					if (mContext != null) {
 						mContext.setLastSyncDate(currentDateandTime);
 					}
@@ -353,8 +351,8 @@ public class SyncState {
 					if (!"".equals(categoryNames)) {
 						int i = 0;
 						List<String> tokens = mContext.getProductTokens();
-						for (String token2 : tokens) {
-							params.put("product[" + i + "]", token2);
+						for (String productToken : tokens) {
+							params.put("product[" + i + "]", productToken);
 							i++;
 						}
 					}
@@ -408,7 +406,7 @@ public class SyncState {
 				// SocketTimeoutException extends SocketException, so it must be caught first. Both
 				// map to STATE_SOCKETERROR, which sends no failure report.
 				setState(STATE_SOCKETERROR);
-			} catch (SocketException exSocketTimeout) {
+			} catch (SocketException exSocket) {
 				setState(STATE_SOCKETERROR);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -25,8 +25,6 @@ public class XMLParser {
 			switch (eventType) {
 			case XmlPullParser.START_TAG:
 				String tag = pullParser.getName();
-				if (name != null && name.equals(tag)) {
-				}
 				if (ent != null) {
 					// nextText reads the element's text and moves to its end tag. A repeated tag
 					// overwrites the earlier value.
@@ -73,8 +71,8 @@ public class XMLParser {
 	 * ignored. If there are no matches, the result is an empty list.
 	 */
 	public static List<ServerXMLInfo> getInfos(InputStream xml, String name) throws Exception {
-		List<ServerXMLInfo> ServerInfos = null;
-		ServerXMLInfo ServerInfo = null;
+		List<ServerXMLInfo> serverInfos = null;
+		ServerXMLInfo serverInfo = null;
 		XmlPullParser pullParser = Xml.newPullParser();
 		pullParser.setInput(xml, "UTF-8");
 		int eventType = pullParser.getEventType();
@@ -83,90 +81,90 @@ public class XMLParser {
 			case XmlPullParser.START_DOCUMENT:
 				// START_DOCUMENT is the first event, so the list exists before any END_TAG is
 				// handled.
-				ServerInfos = new ArrayList<ServerXMLInfo>();
+				serverInfos = new ArrayList<ServerXMLInfo>();
 				break;
 			case XmlPullParser.START_TAG:
 				String tag = pullParser.getName();
 				if (name != null && name.equals(tag)) {
 					// Each matching start tag begins a fresh object. Fields are collected only
 					// until its end tag.
-					ServerInfo = new ServerXMLInfo();
+					serverInfo = new ServerXMLInfo();
 				}
-				if (ServerInfo != null) {
+				if (serverInfo != null) {
 					if ("path".equals(tag))
-						ServerInfo.setPath(pullParser.nextText());
+						serverInfo.setPath(pullParser.nextText());
 					else if ("uuid".equals(tag))
-						ServerInfo.setUuid(pullParser.nextText());
+						serverInfo.setUuid(pullParser.nextText());
 					else if ("date".equals(tag))
-						ServerInfo.setDate(pullParser.nextText());
+						serverInfo.setDate(pullParser.nextText());
 					else if ("type".equals(tag))
-						ServerInfo.setType(pullParser.nextText());
+						serverInfo.setType(pullParser.nextText());
 					else if ("full".equals(tag))
-						ServerInfo.setLfsync(pullParser.nextText());
+						serverInfo.setLfsync(pullParser.nextText());
 					else if ("app".equals(tag))
-						ServerInfo.setAppId(pullParser.nextText());
+						serverInfo.setAppId(pullParser.nextText());
 					else if ("url".equals(tag))
-						ServerInfo.setUrl(pullParser.nextText());
+						serverInfo.setUrl(pullParser.nextText());
 					else if ("gcm".equals(tag))
-						ServerInfo.setGcmrespons(pullParser.nextText());
+						serverInfo.setGcmrespons(pullParser.nextText());
 					else if ("askumts".equals(tag))
-						ServerInfo.setAskUmts(pullParser.nextText());
+						serverInfo.setAskUmts(pullParser.nextText());
 					else if ("askwifi".equals(tag))
-						ServerInfo.setAskWifi(pullParser.nextText());
+						serverInfo.setAskWifi(pullParser.nextText());
 					else if ("autorefresh".equals(tag))
-						ServerInfo.setAutoRefresh(pullParser.nextText());
+						serverInfo.setAutoRefresh(pullParser.nextText());
 					else if ("autorefreshsilent".equals(tag))
-						ServerInfo.setAutoRefreshSilent(pullParser.nextText());
+						serverInfo.setAutoRefreshSilent(pullParser.nextText());
 					else if ("wakeuprefresh".equals(tag))
-						ServerInfo.setWakeUpRefresh(pullParser.nextText());
+						serverInfo.setWakeUpRefresh(pullParser.nextText());
 					else if ("lazyload".equals(tag))
-						ServerInfo.setLazyLoad(pullParser.nextText());
+						serverInfo.setLazyLoad(pullParser.nextText());
 					else if ("serverprotocol".equals(tag))
-						ServerInfo.setServerProtocol(pullParser.nextText());
+						serverInfo.setServerProtocol(pullParser.nextText());
 					else if ("servername".equals(tag))
-						ServerInfo.setServerName(pullParser.nextText());
+						serverInfo.setServerName(pullParser.nextText());
 					else if ("serverpath".equals(tag))
-						ServerInfo.setServerPath(pullParser.nextText());
+						serverInfo.setServerPath(pullParser.nextText());
 					else if ("serverfile".equals(tag))
-						ServerInfo.setServerFile(pullParser.nextText());
+						serverInfo.setServerFile(pullParser.nextText());
 					else if ("socketserverurl".equals(tag))
-						ServerInfo.setSocketServerUrl(pullParser.nextText());
+						serverInfo.setSocketServerUrl(pullParser.nextText());
 					else if ("socketserverpath".equals(tag))
-						ServerInfo.setSocketServerPath(pullParser.nextText());
+						serverInfo.setSocketServerPath(pullParser.nextText());
 					else if ("user".equals(tag))
-						ServerInfo.setUser(pullParser.nextText());
+						serverInfo.setUser(pullParser.nextText());
 					else if ("offlineretention".equals(tag))
-						ServerInfo.setOfflineRetention(pullParser.nextText());
+						serverInfo.setOfflineRetention(pullParser.nextText());
 					else if ("otpkey".equals(tag))
-						ServerInfo.setOtpKey(pullParser.nextText());
+						serverInfo.setOtpKey(pullParser.nextText());
 					else if ("hidesoftbuttons".equals(tag))
-						ServerInfo.setHideSoftbuttons(pullParser.nextText());
+						serverInfo.setHideSoftbuttons(pullParser.nextText());
 					else if ("maxuploadsize".equals(tag))
-						ServerInfo.setMaxUploadSize(pullParser.nextText());
+						serverInfo.setMaxUploadSize(pullParser.nextText());
 					else if ("lang".equals(tag))
-						ServerInfo.setLang(pullParser.nextText());
+						serverInfo.setLang(pullParser.nextText());
 					else if ("conversationCheckHandler".equals(tag))
-						ServerInfo.setConversationCheckHandler(pullParser.nextText());
+						serverInfo.setConversationCheckHandler(pullParser.nextText());
 					else if ("conversationReplyHandler".equals(tag))
-						ServerInfo.setConversationReplyHandler(pullParser.nextText());
+						serverInfo.setConversationReplyHandler(pullParser.nextText());
 					else if ("conversationReadHandler".equals(tag))
-						ServerInfo.setConversationReadHandler(pullParser.nextText());
+						serverInfo.setConversationReadHandler(pullParser.nextText());
 				}
 				break;
 			case XmlPullParser.END_TAG:
 				if (name != null && name.equals(pullParser.getName())) {
 					// The list is always set by this point, since START_DOCUMENT came first.
-					if (ServerInfos == null)
+					if (serverInfos == null)
 						throw new AssertionError();
 					// Add the finished object, then reset so later child tags are ignored until
 					// the next matching start tag.
-					ServerInfos.add(ServerInfo);
-					ServerInfo = null;
+					serverInfos.add(serverInfo);
+					serverInfo = null;
 				}
 				break;
 			}
 			eventType = pullParser.next();
 		}
-		return ServerInfos;
+		return serverInfos;
 	}
 }
