@@ -43,8 +43,8 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
 
 	private final String                   LOG_TAG                  = getClass().getName();
 	private Context                        mContext;
-	private File                           CacheFolder;
-	private File                           FileFolder;
+	private File                           cacheFolder;
+	private File                           fileFolder;
 	private final int                      notificationId           = 1234;
 	private PendingIntent                  mDownPendingIntent       = null;
 	private NotificationCompat.Builder    mBuilder;
@@ -53,10 +53,10 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
 	private ServerXMLInfo                  serverXMLInfo;
 	private int                            progress;
 	private boolean notiOn;
-	private OperationFileHelper            operatFHelper;
+	private OperationFileHelper            operationFileHelper;
 
 	private AppdialogApplication appdialogApplication;
-	private Resources mresources;
+	private Resources mResources;
 
 	public DownloadManagerTask() {
 		super();
@@ -69,10 +69,10 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
 	public DownloadManagerTask(Context context, Resources resources, ServerXMLInfo serverXMLInfo, boolean notiOn, ProgressBar pb) {
 		super();
 		this.mContext = context;
-		this.mresources = resources;
-		operatFHelper 	= ((AppdialogApplication) ((WebViewActivity) mContext).getApplication()).getOperationFileHelper();
-		FileFolder    	= operatFHelper.getFileFolder();
-		CacheFolder   	= operatFHelper.getCacheFolder();
+		this.mResources = resources;
+		operationFileHelper 	= ((AppdialogApplication) ((WebViewActivity) mContext).getApplication()).getOperationFileHelper();
+		fileFolder    	= operationFileHelper.getFileFolder();
+		cacheFolder   	= operationFileHelper.getCacheFolder();
 		this.serverXMLInfo   = serverXMLInfo;
 		this.notiOn          = notiOn;
 		this.pb			 = pb;
@@ -91,7 +91,7 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
 
 		if (notiOn) {
 			String notiTitle = "Morse Studio";
-			String notiText = mresources.getString(R.string.update_title);
+			String notiText = mResources.getString(R.string.update_title);
 			Bitmap bmIcon = BitmapFactory.decodeResource(mContext.getResources(), R.mipmap.icon);
 
 			Intent intent = new Intent(mContext, WebViewActivity.class);
@@ -157,15 +157,14 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
 		}
 
 		// onPostExecute rebuilds this same name, so the two must stay equal.
-		File saveZipFile = new File(CacheFolder, "Appdialog_update.zip");
+		File saveZipFile = new File(cacheFolder, "Appdialog_update.zip");
 		Log.d(LOG_TAG, "save zip file to: " + saveZipFile.toString());
 
 		// 120 maps to the task_cancel toast.
 		if (isCancelled()) {
 			return 120;
 		} else {
-			int message = download(saveZipFile, download_url);
-			return message;
+			return download(saveZipFile, download_url);
 		}
 	}
 
@@ -220,27 +219,27 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
 				int subResult = 0;
 
 				if (serverXMLInfo.getType() != null) {
-					saveZipFile = new File(CacheFolder, "Appdialog_update.zip");
+					saveZipFile = new File(cacheFolder, "Appdialog_update.zip");
 
 					if (serverXMLInfo.getType().equals("full")) {
 						Log.d(LOG_TAG, "un zip type: " + serverXMLInfo.getType());
-						subResult = FullUnZip(saveZipFile, FileFolder);
+						subResult = FullUnZip(saveZipFile, fileFolder);
 					} else if (serverXMLInfo.getType().equals("incremental")) {
 						// An incremental zip is laid over the existing tree. Without info.xml the
 						// bundled "app" assets are copied first as the base. A failed copy is only
 						// logged and unzip still runs.
-						File localversionfile = new File(FileFolder, "info.xml");
+						File localversionfile = new File(fileFolder, "info.xml");
 						if (!localversionfile.exists()) {
 							Log.d(LOG_TAG, "local info.xml not exist");
 							try {
-								OperationFileHelper.copyAssetDirToDataDir(mContext, "app", FileFolder);
+								OperationFileHelper.copyAssetDirToDataDir(mContext, "app", fileFolder);
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
 						}
 
 						Log.d(LOG_TAG, "un zip type: " + serverXMLInfo.getType());
-						subResult = doUnzip(saveZipFile, FileFolder);
+						subResult = doUnzip(saveZipFile, fileFolder);
 					}
 				} else {
 					Log.d(LOG_TAG, "un zip type is null ");
@@ -271,7 +270,7 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
 					case 4:
 						Toast.makeText(mContext, R.string.downlod_not_complete, Toast.LENGTH_LONG).show();
 						//DELETE cacheFolder zip File
-						OperationFileHelper.RecursionDeleteFile(CacheFolder);
+						OperationFileHelper.RecursionDeleteFile(cacheFolder);
 						break;
 					case 5:
 						Toast.makeText(mContext, R.string.not_enough_space_on_device, Toast.LENGTH_LONG).show();
@@ -292,14 +291,14 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
 				File saveZipFile;
 
 				if (serverXMLInfo.getType() != null) {
-					saveZipFile = new File(CacheFolder, "Appdialog_update.zip");
+					saveZipFile = new File(cacheFolder, "Appdialog_update.zip");
 
 					if (serverXMLInfo.getType().equals("full")) {
 						Log.d(LOG_TAG, "un zip type: " + serverXMLInfo.getType());
-						updateDialog.showUpdateDialog(mContext, true, saveZipFile, FileFolder);
+						updateDialog.showUpdateDialog(mContext, true, saveZipFile, fileFolder);
 					} else if (serverXMLInfo.getType().equals("incremental")) {
 						Log.d(LOG_TAG, "un zip type: " + serverXMLInfo.getType());
-						updateDialog.showUpdateDialog(mContext, false, saveZipFile, FileFolder);
+						updateDialog.showUpdateDialog(mContext, false, saveZipFile, fileFolder);
 					}
 				}
 			}
@@ -313,7 +312,7 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
 	 * Returns 2 for an archive with only directories or no entries, and for any IO error,
 	 * including an entry outside the folder. Files written before an error stay.
 	 */
-	public int doUnzip(File saveZipFile, File FileFolder) {
+	public int doUnzip(File saveZipFile, File fileFolder) {
 		try {
 			ZipInputStream inZip = new ZipInputStream(new FileInputStream(saveZipFile));
 			ZipEntry zipEntry;
@@ -327,13 +326,13 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
 				if (zipEntry.isDirectory()) {
 					// Directory entry names end with "/", so "img/" becomes "img".
 					szName = szName.substring(0, szName.length()-1);
-					File folder = new File(FileFolder + File.separator + szName);
+					File folder = new File(fileFolder + File.separator + szName);
 					// The check runs before mkdirs, so "../x" throws before anything is created.
-					checkInsideFolder(FileFolder, folder, szName);
+					checkInsideFolder(fileFolder, folder, szName);
 					folder.mkdirs();
 				} else {
-					File file = new File(FileFolder + File.separator + szName);
-					checkInsideFolder(FileFolder, file, szName);
+					File file = new File(fileFolder + File.separator + szName);
+					checkInsideFolder(fileFolder, file, szName);
 					Log.d(LOG_TAG, file.toString());
 
 					if (!file.exists()) {
@@ -390,12 +389,12 @@ public class DownloadManagerTask extends AsyncTask<Integer, Integer, Integer> {
 	 * The whole target folder is deleted first. If the zip then fails, the folder is left empty or
 	 * partly filled.
 	 */
-	public int FullUnZip(File saveZipFile, File FileFolder) {
+	public int FullUnZip(File saveZipFile, File fileFolder) {
 
 		//在解压缩前先删除原有文件夹(app/)及其下文件
-		OperationFileHelper.RecursionDeleteFile(FileFolder);
+		OperationFileHelper.RecursionDeleteFile(fileFolder);
 
-		return doUnzip(saveZipFile, FileFolder);
+		return doUnzip(saveZipFile, fileFolder);
 	}
 
 	/**

@@ -30,7 +30,7 @@ public class IntentHandler extends Activity {
 		Intent intent = getIntent();
 		String action = intent.getAction();
 
-		if (intent != null && ("android.intent.action.VIEW".equals(action) || NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action))) {
+		if (intent != null && (Intent.ACTION_VIEW.equals(action) || NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action))) {
 			Uri uri = getIntent().getData();
 
 			// Only host "morse" is handled. A path /news?x=1 sets landing page "news" and stores
@@ -59,12 +59,12 @@ public class IntentHandler extends Activity {
 
 		if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())) {
 			// store the tag id in the shared preferences
-			Tag tag = (Tag) getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG);
+			Tag tag = getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
 			if (tag != null) {
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				// Stored as "0x" plus lowercase hex, so bytes {0x04, 0xA1} give "0x04a1".
-				editor.putString("cli_" + "nfc", bytesToHexString(tag.getId()));
+				editor.putString("cli_nfc", bytesToHexString(tag.getId()));
 				editor.apply();
 			}
 		}
@@ -72,7 +72,7 @@ public class IntentHandler extends Activity {
 
 		// VIEW relaunches the splash without the URI, which is already saved in preferences. Other
 		// actions relaunch it like the launcher would.
-		if (action != null && action.equals("android.intent.action.VIEW")) {
+		if (action != null && action.equals(Intent.ACTION_VIEW)) {
 			Intent reloadIntent = new Intent(this, SplashScreenActivity.class);
 			reloadIntent.setAction(action);
 			reloadIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -93,7 +93,7 @@ public class IntentHandler extends Activity {
 
 	/**
 	 * @Title: bytesToHexString
-	 * @Description: Conver ID to string for NFC labels
+	 * @Description: Convert ID to string for NFC labels
 	 * @param src byte[]
 	 * @return String
 	 */

@@ -179,10 +179,10 @@ public class LazyLoadTask implements Runnable {
                 }
 
                 FileOutputStream output = new FileOutputStream(saveFile, false);
-                int len1;
+                int len;
                 byte[] buf = new byte[1024 * 4];
-                while ((len1 = input.read(buf)) != -1) {
-                    output.write(buf, 0, len1); // write bytes in the buffer
+                while ((len = input.read(buf)) != -1) {
+                    output.write(buf, 0, len); // write bytes in the buffer
                 }
 
                 conn.disconnect();
