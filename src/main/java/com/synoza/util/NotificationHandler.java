@@ -49,7 +49,7 @@ public class NotificationHandler extends Worker {
 
         // Create a PeriodicWorkRequest. The repeat interval must be
         // at least PeriodicWorkRequest.MIN_PERIOD_MILLIS (15 minutes).
-        PeriodicWorkRequest saveRequest =
+        PeriodicWorkRequest dailyNotificationWork =
                 new PeriodicWorkRequest.Builder(NotificationHandler.class, 1, TimeUnit.DAYS)
                           .setInitialDelay(duration, TimeUnit.MILLISECONDS)
                           .addTag(tag)
@@ -57,7 +57,7 @@ public class NotificationHandler extends Worker {
                           .build();
 
 // Enqueue the work.
-        WorkManager.getInstance().enqueue(saveRequest);
+        WorkManager.getInstance().enqueue(dailyNotificationWork);
     }
 
     public static void cancelReminder(String tag) {

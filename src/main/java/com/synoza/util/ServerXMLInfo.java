@@ -142,11 +142,11 @@ public class ServerXMLInfo {
         // Returns null rather than throwing when the value is missing or is not a plain decimal
         // long. For example, "30" gives 30, while " 30" and "30.5" give null. The other AsLong
         // getters follow the same rule.
-        Long size = null;
+        Long value = null;
         try {
-            size = Long.parseLong(askUmts);
+            value = Long.parseLong(askUmts);
         } catch (Exception ignore) {}
-        return size;
+        return value;
     }
 
     public void setAskUmts(String askUmts) {
@@ -161,11 +161,11 @@ public class ServerXMLInfo {
     }
 
     public Long getAskWifiAsLong () {
-        Long size = null;
+        Long value = null;
         try {
-            size = Long.parseLong(askWifi);
+            value = Long.parseLong(askWifi);
         } catch (Exception ignore) {}
-        return size;
+        return value;
     }
 
     public void setAskWifi(String askWifi) {
@@ -358,16 +358,16 @@ public class ServerXMLInfo {
     }
 
     /**
-     * The lookup order starts with info.xml in FileFolder. If XMLParser returns null for that
-     * file, the bundled copy at assets app/info.xml is used instead. If FileFolder has no
+     * The lookup order starts with info.xml in fileFolder. If XMLParser returns null for that
+     * file, the bundled copy at assets app/info.xml is used instead. If fileFolder has no
      * info.xml, the bundled copy is read and textView, when not null, shows copy_asset_files. Any
      * exception, such as a missing asset or an empty entry list, is logged and null is returned.
      * No state of this instance is used.
      */
-    public ServerXMLInfo getLocalVersionInfo(Context mContext, File FileFolder, TextView textView) {
+    public ServerXMLInfo getLocalVersionInfo(Context mContext, File fileFolder, TextView textView) {
         ServerXMLInfo localversionInfo = null;
         try {
-            File localversionfile = new File(FileFolder, "info.xml");
+            File localversionfile = new File(fileFolder, "info.xml");
             if (localversionfile.exists()) {
 
                 Log.d(LOG_TAG, "local info.xml exist");
@@ -407,13 +407,13 @@ public class ServerXMLInfo {
     }
 
     /**
-     * Same lookup as getLocalVersionInfo(), but when FileFolder holds no info.xml it returns null
+     * Same lookup as getLocalVersionInfo(), but when fileFolder holds no info.xml it returns null
      * instead of reading the bundled asset. It touches no view.
      */
-    public static ServerXMLInfo read(Context mContext, File FileFolder) {
+    public static ServerXMLInfo read(Context mContext, File fileFolder) {
         ServerXMLInfo localversionInfo = null;
         try {
-            File localversionfile = new File(FileFolder, "info.xml");
+            File localversionfile = new File(fileFolder, "info.xml");
             if (localversionfile.exists()) {
 
                 Log.d(LOG_TAG, "local info.xml exists");
